@@ -1,0 +1,10 @@
+package com.dalnetec.isptv.ui.grid
+
+import com.dalnetec.isptv.data.home.HomeCategory
+
+internal object NullItemKey : ((HomeCategory?) -> Nothing?) {
+    /**
+     * Always null, whatever category is passed, including null itself.
+     */
+    override fun invoke(item: HomeCategory?): Nothing? = null
+}

@@ -1,0 +1,10 @@
+package com.dalnetec.isptv.ui.grid
+
+import com.dalnetec.isptv.data.content.CatalogItem
+
+internal object NullItemKey2 : ((CatalogItem?) -> Nothing?) {
+    /**
+     * Always null, whatever catalog item is passed, including null.
+     */
+    override fun invoke(item: CatalogItem?): Nothing? = null
+}

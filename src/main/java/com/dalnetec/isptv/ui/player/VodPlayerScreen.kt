@@ -1,0 +1,588 @@
+package com.dalnetec.isptv.ui.player
+
+import androidx.activity.compose.BackHandler
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
+import androidx.compose.foundation.gestures.detectTapGestures
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.foundation.interaction.MutableInteractionSource
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
+import androidx.compose.material.icons.filled.ClosedCaption
+import androidx.compose.material.icons.filled.Forward10
+import androidx.compose.material.icons.filled.Language
+import androidx.compose.material.icons.filled.LightMode
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Pause
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material.icons.filled.Replay10
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableLongStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.produceState
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.focus.FocusDirection
+import androidx.compose.ui.focus.FocusRequester
+import androidx.compose.ui.focus.focusProperties
+import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.graphics.Brush
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onPreviewKeyEvent
+import androidx.compose.ui.input.key.type
+import androidx.compose.ui.input.pointer.pointerInput
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.platform.LocalLifecycleOwner
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.compose.ui.viewinterop.AndroidView
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+import androidx.media3.common.C
+import androidx.media3.common.MediaItem
+import androidx.media3.exoplayer.ExoPlayer
+import androidx.media3.ui.AspectRatioFrameLayout
+import androidx.navigation.NavController
+import com.dalnetec.isptv.App
+import com.dalnetec.isptv.core.DeviceType
+import com.dalnetec.isptv.core.deviceType
+import com.dalnetec.isptv.player.PlayerFactory
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
+
+/**
+ * The periodic save interval. Progress since the last save or dispose is at most 10 s.
+ */
+private const val POSITION_SAVE_MS = 10_000L
+
+/** Pantalla reproductora para películas (VOD) y episodios de series. */
+@Composable
+fun VodPlayerScreen(
+    type: String,            // "vod" para películas; cualquier otro valor, episodio
+    id: String,              // id de la película o del episodio
+    ext: String,             // extensión del archivo
+    navController: NavController,
+    seriesId: String = ""
+) {
+    val context = LocalContext.current
+    // The application class must be App, or this cast throws.
+    val app = context.applicationContext as App
+    // Clave para guardar y recuperar el punto de reanudación.
+    val posKey = (if (type == "vod") "vod-" else "ep-") + id
+
+    // Registra el contenido en el historial de visionado; para episodios se guarda la serie.
+    LaunchedEffect(Unit) {
+        // Episodes with a blank seriesId are not added to the history.
+        if (type == "vod") app.sessionStore.addToWatchHistory("movies", id)
+        else if (seriesId.isNotBlank()) app.sessionStore.addToWatchHistory("series", seriesId)
+    }
+
+    // The URL starts as an empty string. The preparation effect waits until it is non-blank.
+    val urlState = produceState(initialValue = "") {
+        value = if (type == "vod") app.contentRepository.movieUrl(id, ext)
+        else app.contentRepository.episodeUrl(id, ext)
+    }
+    // "pending" marks a preference that has not been read yet. first() reads a single value, so a
+    // later change to the setting does not affect this screen.
+    val playerTypeState = produceState(initialValue = "pending") {
+        value = app.sessionStore.playerType.first()
+    }
+    // A single player exists for the lifetime of the screen, and it starts playing as soon as it
+    // is prepared.
+    val player: ExoPlayer = remember {
+        PlayerFactory.create(context).apply { playWhenReady = true }
+    }
+
+    val url by urlState
+    val playerType by playerTypeState
+
+    // Cuando se conocen la URL y la preferencia de reproductor, se prepara la reproducción.
+    // Si elige VLC y la app externa se abre, se sale de la pantalla.
+    LaunchedEffect(url, playerType) {
+        // Nothing is prepared until both the URL and the player preference have been loaded. The
+        // effect reruns when either one changes.
+        if (url.isBlank() || playerType == "pending") return@LaunchedEffect
+        // VLC only takes over when the launch returns true. If the external app cannot be opened,
+        // execution falls through to the built-in player.
+        if (playerType == "vlc" && ExternalPlayer.launch(context, url, "")) {
+            // This player never receives a media item on this path. It is stopped before leaving
+            // the screen.
+            player.stop()
+            navController.popBackStack()
+            return@LaunchedEffect
+        }
+        // Reproductor integrado (ExoPlayer): reanuda donde se quedó.
+        val saved = app.sessionStore.getPosition(posKey)
+        player.setMediaItem(MediaItem.fromUri(url))
+        player.prepare()
+        // A saved position of 60 s or less is ignored and playback starts from zero. For example,
+        // 45_000 starts at 0, while 75_000 resumes at 1:15. The seek comes after setMediaItem and
+        // prepare so that it applies to the new item.
+        if (saved > 60_000L) player.seekTo(saved)
+    }
+
+    // Guarda la posición periódicamente y al salir de la pantalla.
+    LaunchedEffect(player) {
+        while (true) {
+            delay(POSITION_SAVE_MS)
+            // The loop is cancelled when the screen leaves composition. The final save is done in
+            // onDispose.
+            persistPosition(app, posKey, player.currentPosition, player.duration)
+        }
+    }
+    DisposableEffect(Unit) {
+        onDispose {
+            // The position is saved before release, because the player's position and duration can
+            // no longer be read once it is released. This is the only release of the player
+            // remembered above.
+            persistPosition(app, posKey, player.currentPosition, player.duration)
+            player.release()
+        }
+    }
+
+    // Mantiene la pantalla encendida mientras se reproduce vídeo.
+    val view = LocalView.current
+    DisposableEffect(Unit) {
+        // The flag is cleared on dispose so the screen can sleep again after leaving.
+        view.keepScreenOn = true
+        onDispose { view.keepScreenOn = false }
+    }
+
+    // Pausa/reanuda con el ciclo de vida.
+    val lifecycleOwner = LocalLifecycleOwner.current
+    DisposableEffect(lifecycleOwner, player) {
+        val observer = LifecycleEventObserver { _, event ->
+            when (event) {
+                Lifecycle.Event.ON_PAUSE -> {
+                    // In picture-in-picture, playback continues when the activity pauses. On
+                    // resume, play() is called unconditionally.
+                    if (!PipState.inPip) player.pause()
+                }
+                Lifecycle.Event.ON_RESUME -> {
+                    player.play()
+                }
+                else -> {}
+            }
+        }
+        lifecycleOwner.lifecycle.addObserver(observer)
+        onDispose { lifecycleOwner.lifecycle.removeObserver(observer) }
+    }
+
+    // These values are computed once per composition entry and are not re-read on recomposition.
+    val isMobile = remember { deviceType(context) == DeviceType.MOBILE }
+    val activity = remember { context.findActivity() }
+
+    // Efectos del reproductor propios de móvil.
+    MobilePlayerEffects()
+
+    var locked by remember { mutableStateOf(false) }
+    var unlockHint by remember { mutableStateOf(false) } // mostrar "Toca para desbloquear"
+    // --- Gestos táctiles (brillo / volumen) ---
+    var gestureKind by remember { mutableStateOf("") } // "vol" | "bright" | ""
+    var gestureLevel by remember { mutableStateOf(0f) }
+    var gestureTick by remember { mutableStateOf(0) }  // para reiniciar el ocultado
+
+    // The key only changes on false→true, so further taps while the hint is showing do not extend
+    // its 3 s.
+    LaunchedEffect(unlockHint) { if (unlockHint) { delay(3000); unlockHint = false } }
+    // gestureTick changes on every drag step, which restarts this effect. The gesture HUD
+    // therefore disappears 900 ms after the last movement.
+    LaunchedEffect(gestureTick) { if (gestureKind.isNotEmpty()) { delay(900); gestureKind = "" } }
+
+    // --- HUD de control remoto ---
+    var controls by remember { mutableStateOf(true) }
+    var lastInteraction by remember { mutableLongStateOf(System.currentTimeMillis()) }
+    var paused by remember { mutableStateOf(false) }
+    var showAudio by remember { mutableStateOf(false) }
+    var showSubs by remember { mutableStateOf(false) }
+
+    // Muestra los controles y reinicia el temporizador de ocultado.
+    fun poke() {
+        controls = true
+        lastInteraction = System.currentTimeMillis()
+    }
+
+    fun seekBy(deltaMs: Long) {
+        // The target is clamped at 0 so a rewind near the start does not seek to a negative
+        // position.
+        player.seekTo((player.currentPosition + deltaMs).coerceAtLeast(0L))
+        poke()
+    }
+
+    fun togglePause() {
+        // paused tracks only changes made through this HUD. It decides the icon and whether the
+        // controls auto-hide.
+        paused = !paused
+        if (paused) player.pause() else player.play()
+        poke()
+    }
+
+    // Ocultar controles a los ~4s de inactividad.
+    LaunchedEffect(controls, lastInteraction, paused) {
+        if (controls && !paused) {
+            delay(4_000)
+            // The effect restarts on every change of its keys, so any poke restarts the 4 s wait.
+            // The 3900 threshold leaves 100 ms of slack for timer granularity. While paused, the
+            // controls never auto-hide.
+            if (System.currentTimeMillis() - lastInteraction >= 3900) controls = false
+        }
+    }
+
+    var positionMs by remember { mutableLongStateOf(0L) }
+    var durationMs by remember { mutableLongStateOf(0L) }
+    // Sondeo de posición para la barra de progreso.
+    LaunchedEffect(player) {
+        while (true) {
+            positionMs = player.currentPosition
+            // C.TIME_UNSET is mapped to 0 while the duration is unknown. The progress bar then
+            // stays at 0 and the time label does not show a negative value.
+            durationMs = player.duration.let { if (it == C.TIME_UNSET) 0L else it }
+            delay(500)
+        }
+    }
+
+    // Back closes things in priority order: dialogs first, then the unlock hint, then the
+    // controls. It only leaves the screen when nothing is showing.
+    BackHandler {
+        when {
+            showAudio -> showAudio = false
+            showSubs -> showSubs = false
+            locked -> unlockHint = true
+            controls -> controls = false // si ve controles, Atrás los oculta en vez de salir
+            else -> navController.popBackStack()
+        }
+    }
+
+    val rootFocus = remember { FocusRequester() }
+    val playFocus = remember { FocusRequester() }
+    val interaction = remember { MutableInteractionSource() }
+
+    // Foco inicial en la raíz para recibir las teclas del mando.
+    LaunchedEffect(Unit) { runCatching { rootFocus.requestFocus() } }
+    LaunchedEffect(controls) {
+        // The short delay lets the HUD compose, so playFocus is attached before focus is
+        // requested. When the controls hide, focus goes back to the root so keys are still
+        // received.
+        delay(50)
+        if (controls) runCatching { playFocus.requestFocus() }
+        else runCatching { rootFocus.requestFocus() }
+    }
+    // Sin diálogos de pistas abiertos y con los controles visibles, se reenfoca el botón de pausa.
+    LaunchedEffect(showAudio, showSubs) {
+        // After a track dialog closes with the controls still visible, focus returns to the pause
+        // button.
+        if (!showAudio && !showSubs && controls) {
+            delay(50)
+            runCatching { playFocus.requestFocus() }
+        }
+    }
+
+    Box(
+        modifier = Modifier
+            .fillMaxSize()
+            .background(Color.Black)
+            .focusRequester(rootFocus)
+            .focusable()
+            // Control con el MANDO mientras se reproduce.
+            .onPreviewKeyEvent { event ->
+                if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
+                // Only KeyDown is handled, so a press acts once and not again on release.
+                when (event.key) {
+                    Key.MediaPlayPause, Key.MediaPlay, Key.MediaPause -> {
+                        togglePause(); true
+                    }
+                    Key.MediaRewind -> { seekBy(-30_000); true }
+                    Key.MediaFastForward, Key.MediaNext -> { seekBy(30_000); true }
+                    // The Menu key opens the audio selector.
+                    Key.Menu -> { showAudio = true; poke(); true }
+                    // While the controls are hidden, the first D-pad or OK press only reveals them
+                    // and is consumed. It therefore never clicks or moves focus at the same time.
+                    Key.DirectionCenter, Key.Enter, Key.DirectionLeft, Key.DirectionRight,
+                    Key.DirectionUp, Key.DirectionDown -> {
+                        // Con los controles visibles no se consume el evento,
+                        // para que lo reciba el botón enfocado.
+                        if (controls) {
+                            // While the controls are visible, the event is not consumed, so the
+                            // focused button handles it. Only the hide timer is refreshed.
+                            lastInteraction = System.currentTimeMillis(); false
+                        } else {
+                            poke(); true
+                        }
+                    }
+                    else -> false
+                }
+            }
+            // Gestos táctiles (solo móvil): doble toque skip, drag vertical brillo/vol, tap → controles.
+            .then(
+                if (isMobile) {
+                    Modifier
+                        .pointerInput(locked) {
+                            // The detector is keyed on locked, so locking restarts it. While
+                            // locked, no tap detector is installed.
+                            if (locked) return@pointerInput
+                            detectTapGestures(
+                                onTap = { if (controls) controls = false else poke() },
+                                onDoubleTap = { off ->
+                                    when {
+                                        // The same thirds as the drag gesture: a double tap on the
+                                        // left rewinds 10 s, on the right skips 10 s, and in the
+                                        // centre toggles pause.
+                                        off.x < size.width / 3f -> seekBy(-10_000)
+                                        off.x > size.width * 2f / 3f -> seekBy(10_000)
+                                        else -> togglePause()
+                                    }
+                                }
+                            )
+                        }
+                        .pointerInput(locked) {
+                            // While locked, no drag detector is installed, so brightness and
+                            // volume cannot change.
+                            if (locked) return@pointerInput
+                            // target: -1 brillo (izq.), 1 volumen (der.), 0 nada (centro).
+                            var target = 0
+                            var level = 0f
+                            detectVerticalDragGestures(
+                                onDragStart = { off ->
+                                    target = when {
+                                        // The screen is split into thirds by start x: left is
+                                        // brightness, right is volume, and the centre does
+                                        // nothing. With a width of 1080, x < 360 is left and x >
+                                        // 720 is right.
+                                        off.x < size.width / 3f -> -1
+                                        off.x > size.width * 2f / 3f -> 1
+                                        else -> 0
+                                    }
+                                    level = when (target) {
+                                        -1 -> activity?.currentBrightness() ?: 0.5f
+                                        // The drag starts from the current system level, so the
+                                        // first movement does not jump. Brightness falls back to
+                                        // 0.5 when there is no activity.
+                                        1 -> context.currentVolumeLevel()
+                                        else -> 0f
+                                    }
+                                },
+                                onVerticalDrag = { change, delta ->
+                                    change.consume()
+                                    val amount = -delta / (size.height * 0.8f) // subir = más
+                                    when (target) {
+                                        -1 -> {
+                                            level = (level + amount).coerceIn(0f, 1f)
+                                            activity?.setBrightness(level)
+                                            gestureKind = "bright"; gestureLevel = level; gestureTick++
+                                        }
+                                        1 -> {
+                                            level = (level + amount).coerceIn(0f, 1f)
+                                            context.setVolumeLevel(level)
+                                            gestureKind = "vol"; gestureLevel = level; gestureTick++
+                                        }
+                                        else -> Unit
+                                    }
+                                }
+                            )
+                        }
+                } else {
+                    // On non-mobile devices, a click toggles the controls. indication = null shows
+                    // no ripple.
+                    Modifier.clickable(interactionSource = interaction, indication = null) {
+                        if (controls) controls = false
+                        else poke()
+                    }
+                }
+            )
+    ) {
+        AndroidView(
+            factory = { ctx -> PlayerFactory.createPlayerView(ctx).apply { useController = false; resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIT; isFocusable = false; this.player = player } },
+            modifier = Modifier.fillMaxSize()
+        )
+
+        // HUD de controles para el mando.
+        if (controls && !PipState.inPip && !locked) {
+            Column(
+                modifier = Modifier
+                    .align(Alignment.BottomCenter)
+                    .fillMaxWidth()
+                    .background(Brush.verticalGradient(listOf(Color.Transparent, Color(0xE6000000))))
+                    .padding(horizontal = 40.dp, vertical = 22.dp)
+            ) {
+                // --- Fila de botones ---
+                Row(
+                    modifier = Modifier
+                        .fillMaxWidth()
+                        // Arriba y abajo no sacan el foco de la fila de botones.
+                        .focusProperties { exit = { direction ->
+                            if (direction == FocusDirection.Up || direction == FocusDirection.Down) FocusRequester.Cancel
+                            else FocusRequester.Default
+                        } },
+                    horizontalArrangement = Arrangement.Center,
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    OverlayButton(Icons.Default.Replay10, "-10s", onClick = { seekBy(-10_000) })
+                    Spacer(Modifier.width(18.dp))
+                    OverlayButton(
+                        if (paused) Icons.Default.PlayArrow else Icons.Default.Pause,
+                        if (paused) "Reanudar" else "Pausa", emphasized = true,
+                        focusRequester = playFocus,
+                        onClick = { togglePause() }
+                    )
+                    Spacer(Modifier.width(18.dp))
+                    OverlayButton(Icons.Default.Forward10, "+10s", onClick = { seekBy(10_000) })
+                    Spacer(Modifier.width(40.dp))
+                    OverlayButton(Icons.Default.Language, "Audio", onClick = { showAudio = true; poke() })
+                    Spacer(Modifier.width(18.dp))
+                    OverlayButton(Icons.Default.ClosedCaption, "Subtítulos", onClick = { showSubs = true; poke() })
+                    if (isMobile) {
+                        Spacer(Modifier.width(18.dp))
+                        OverlayButton(Icons.Default.Lock, "Bloquear", onClick = { locked = true; controls = false })
+                    }
+                }
+
+                Spacer(Modifier.height(14.dp))
+
+                // --- Barra de progreso ---
+                val progress = if (durationMs > 0) (positionMs.toFloat() / durationMs.toFloat()).coerceIn(0f, 1f) else 0f
+                // Progress is a fraction clamped to 0–1, and stays 0 while the duration is
+                // unknown. For example, 30 min watched of 90 min gives 0.333.
+                LinearProgressIndicator(
+                    progress = { progress },
+                    modifier = Modifier.fillMaxWidth().height(4.dp),
+                    color = Color(0xFFF6D400),
+                    trackColor = Color(0x33FFFFFF)
+                )
+                Spacer(Modifier.height(6.dp))
+                Row(modifier = Modifier.fillMaxWidth()) {
+                    Text(formatTime(positionMs), color = Color.White, fontSize = 13.sp)
+                    Spacer(Modifier.weight(1f))
+                    Text(formatTime(durationMs), color = Color(0xFF8A93A5), fontSize = 13.sp)
+                }
+
+                Spacer(Modifier.height(4.dp))
+                Text(
+                    "◄ ► elegir   ·   OK seleccionar   ·   ⏪ ⏩ saltar 30s",
+                    modifier = Modifier.align(Alignment.CenterHorizontally),
+                    color = Color(0x998A93A5),
+                    fontSize = 11.sp
+                )
+            }
+        }
+
+        // --- Botón ATRÁS táctil (móvil, fuera del PiP) ---
+        if (isMobile && controls && !locked && !PipState.inPip) {
+            IconButton(
+                onClick = { navController.popBackStack() },
+                modifier = Modifier.align(Alignment.TopStart).padding(14.dp).background(Color(0x66000000), CircleShape)
+            ) {
+                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Atrás", tint = Color.White)
+            }
+        }
+
+        // --- HUD de gesto (brillo / volumen) ---
+        if (gestureKind.isNotEmpty() && !PipState.inPip) {
+            Row(
+                modifier = Modifier.align(Alignment.TopCenter).padding(top = 30.dp)
+                    .clip(RoundedCornerShape(20.dp)).background(Color(0xCC10141B)).padding(horizontal = 14.dp, vertical = 9.dp),
+                verticalAlignment = Alignment.CenterVertically
+            ) {
+                Icon(
+                    if (gestureKind == "vol") Icons.AutoMirrored.Filled.VolumeUp else Icons.Default.LightMode,
+                    contentDescription = null, tint = Color(0xFFF6D400), modifier = Modifier.size(18.dp)
+                )
+                Spacer(Modifier.width(10.dp))
+                LinearProgressIndicator(
+                    progress = { gestureLevel }, modifier = Modifier.width(120.dp).height(4.dp),
+                    color = Color(0xFFF6D400), trackColor = Color(0x33FFFFFF)
+                )
+            }
+        }
+
+        // --- Capa de bloqueo (móvil): corta el paso de toques al reproductor ---
+        if (locked) {
+            Box(
+                modifier = Modifier.fillMaxSize().clickable(interactionSource = remember { MutableInteractionSource() }, indication = null) {
+                    unlockHint = true
+                }
+            ) {
+                if (unlockHint) {
+                    Row(
+                        modifier = Modifier.align(Alignment.TopCenter).padding(top = 28.dp)
+                            .clip(RoundedCornerShape(22.dp)).background(Color(0xE610141B)).clickable { locked = false; unlockHint = false }
+                            .padding(horizontal = 16.dp, vertical = 10.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        Icon(Icons.Default.Lock, contentDescription = "Desbloquear", tint = Color(0xFFF6D400), modifier = Modifier.size(18.dp))
+                        Spacer(Modifier.width(8.dp))
+                        Text("Toca para desbloquear", color = Color.White, fontSize = 13.sp)
+                    }
+                }
+            }
+        }
+    }
+
+    // --- Selector de idioma de audio ---
+    if (showAudio) {
+        // The options are re-read from the player on every recomposition while the dialog is open.
+        val options = vodTrackOptions(player, C.TRACK_TYPE_AUDIO)
+        // "Automático" clears the audio overrides and re-enables the audio track type.
+        TrackDialog(
+            title = "Idioma de audio",
+            options = options,
+            emptyMessage = "Esta película no tiene pistas de audio adicionales.",
+            onSelect = { applyVodTrack(player, it, C.TRACK_TYPE_AUDIO); showAudio = false },
+            onDefault = {
+                player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+                    .clearOverridesOfType(C.TRACK_TYPE_AUDIO).setTrackTypeDisabled(C.TRACK_TYPE_AUDIO, false).build()
+                showAudio = false
+            },
+            defaultLabel = "Automático",
+            onDismiss = { showAudio = false }
+        )
+    }
+
+    // --- Selector de subtítulos ---
+    if (showSubs) {
+        val options = vodTrackOptions(player, C.TRACK_TYPE_TEXT)
+        // "Desactivar" clears the text overrides and disables the subtitle track type entirely.
+        TrackDialog(
+            title = "Subtítulos",
+            options = options,
+            emptyMessage = "Esta película no tiene subtítulos disponibles.",
+            onSelect = { applyVodTrack(player, it, C.TRACK_TYPE_TEXT); showSubs = false },
+            onDefault = {
+                player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+                    .clearOverridesOfType(C.TRACK_TYPE_TEXT).setTrackTypeDisabled(C.TRACK_TYPE_TEXT, true).build()
+                showSubs = false
+            },
+            defaultLabel = "Desactivar",
+            onDismiss = { showSubs = false }
+        )
+    }
+
+}
