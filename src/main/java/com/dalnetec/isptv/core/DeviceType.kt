@@ -58,3 +58,5 @@ private fun systemProp(key: String): String = runCatching {
         .getMethod("get", String::class.java)
         .invoke(null, key) as? String
 }.getOrNull().orEmpty()
+
+enum class DeviceType { TV, MOBILE }

@@ -74,8 +74,8 @@ fun RelayLivePlayer(
             onExhausted = onExhausted,
             onBuffering = onBuffering,
             onOffline = onOffline,
-            retryKey = retryKey,
-            stallTimeoutMs = 25_000L
+            retuneTick = retryKey,
+            renderTimeoutMs = 25_000L
         )
     } else {
         Box(modifier.background(Color(0xFF05070A)), contentAlignment = Alignment.TopStart) {

@@ -148,7 +148,13 @@ class HomeRepository(
         val defaultCatId = if (defaultWant.isEmpty()) "top" else
             distinctCats.firstOrNull { it.name.trim().lowercase() == defaultWant || it.id.lowercase() == defaultWant }?.id ?: "top"
 
-        HomeData(categories = distinctCats, allChannels = streams, topChannels = top, defaultCatId = defaultCatId)
+        HomeData(categories = distinctCats, allChannels = streams, topChannels = top, defaultCategoryId = defaultCatId)
+    }
+
+    /** URL del canal en vivo con el formato guardado ("hls" por defecto, "ts"). */
+    suspend fun streamUrl(channelId: String): String {
+        val (_, creds) = api(); val (url, user, pass) = creds
+        return StreamUrls.live(url, user, pass, channelId, session.streamFormat.first().ifBlank { "hls" })
     }
 
     /** Programa en emisión + siguiente de un canal (short EPG, base64). */

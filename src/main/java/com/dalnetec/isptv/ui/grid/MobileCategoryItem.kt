@@ -20,7 +20,7 @@ import com.dalnetec.isptv.data.home.HomeCategory
 internal class MobileCategoryItem(
     private val items: List<HomeCategory>,
     private val vm: GridViewModel,
-) : @Composable (LazyItemScope.(Int) -> Unit) {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

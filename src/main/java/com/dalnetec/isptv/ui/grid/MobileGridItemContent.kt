@@ -25,7 +25,7 @@ class MobileGridItemContent(
         // Keyed on the item rather than the index, so a different item landing at this position
         // gets a fresh handler, not the previous one's.
         val onClick = remember(navController, type, item, viewModel) {
-            MobileGridItemClick(navController, type, item, viewModel)
+            NavigateToDetailsMobile(navController, type, item, viewModel)
         }
 
         MobilePosterCard(item, contentText, onClick)

@@ -213,7 +213,7 @@ class HomeViewModel(
         selectedCatId = catId
         // "top" is a reserved id served from topChannels; any other id filters all channels by
         // catId.
-        val subset = if (catId == "top") d.topChannels else d.allChannels.filter { it.catId == catId }
+        val subset = if (catId == "top") d.topChannels else d.allChannels.filter { it.categoryId == catId }
         channels = subset
         val first = subset.firstOrNull()
         // EPG: los primeros 24 canales en el primer lote, 60 en los siguientes.

@@ -56,26 +56,26 @@ fun MiniPlayer(
             // Exo receives the whole fallback list, while the relay and libVLC get only its first
             // entry.
             ExoLivePlayer(
-                url = fallbacks,
-                playerBg = playerBg,
+                urls = fallbacks,
+                posterUrl = playerBg,
                 modifier = modifier,
-                channelTitle = title,
-                onRelayFallback = { useRelay = true },
+                offlineUrl = title,
+                onExhausted = { useRelay = true },
             )
         } else {
             // Ogni blocco del playback incrementa retryCount, usato come retryKey.
             RelayLivePlayer(
-                url = startUrl,
-                playerBg = playerBg,
+                sourceUrl = startUrl,
+                posterUrl = playerBg,
                 modifier = modifier,
-                channelTitle = title,
-                onPlaybackBlock = { retryCount++ },
+                title = title,
+                onExhausted = { retryCount++ },
                 retryKey = retryCount,
             )
         }
     } else {
         // A blank url goes to libVLC as "" without computing fallbacks.
         val src = if (url.isBlank()) "" else (StreamUrls.liveFallbacks(url, edgeLock = true).firstOrNull() ?: url)
-        VlcLivePlayer(url = src, playerBg = playerBg, modifier = modifier, channelTitle = title)
+        VlcLivePlayer(url = src, posterUrl = playerBg, modifier = modifier, offlineImageUrl = title)
     }
 }

@@ -46,7 +46,7 @@ import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.ui.navigation.Routes
 
 @Composable
-fun MobileHomeContent(vm: HomeViewModel, cfg: BrandingConfig, colors: HomeColors, navController: NavController) {
+internal fun MobileHomeContent(vm: HomeViewModel, cfg: BrandingConfig, colors: HomeColors, navController: NavController) {
     Column(modifier = Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         Row(modifier = Modifier.fillMaxWidth().background(colors.sidebarBg).padding(horizontal = 10.dp, vertical = 6.dp),
             horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.CenterVertically) {
@@ -115,12 +115,12 @@ fun MobileHomeContent(vm: HomeViewModel, cfg: BrandingConfig, colors: HomeColors
 
         LazyRow(modifier = Modifier.fillMaxWidth().padding(horizontal = 10.dp, vertical = 8.dp)) {
             // The live tile is always shown. The other tiles depend on panel flags.
-            item { liveTile(colors, navController) }
-            if (cfg.moviesEnabled) { item { moviesTile(colors, navController) } }
-            if (cfg.seriesEnabled) { item { seriesTile(colors, navController) } }
-            if (cfg.sportsEnabled) { item { sportsTile(colors, navController) } }
+            item { MobileHomeGuiaTvItem(colors, navController).content(this) }
+            if (cfg.moviesEnabled) { item { MobileHomeMoviesItem(colors, navController).content(this) } }
+            if (cfg.seriesEnabled) { item { MobileHomeSeriesItem(colors, navController).content(this) } }
+            if (cfg.sportsEnabled) { item { MobileHomeSportsItem(colors, navController).content(this) } }
             if (vm.tutorialAvailable) {
-                item { tutorialTile(colors, vm) }
+                item { MobileHomeTutorialItem(colors, vm).content(this) }
             }
         }
 
@@ -129,7 +129,7 @@ fun MobileHomeContent(vm: HomeViewModel, cfg: BrandingConfig, colors: HomeColors
             // Keys are channel-category ids and must be unique in the list, because Compose
             // rejects duplicate keys in a lazy list. The list is read once so that the size and
             // the key lambda see the same list.
-            items(categories.size, key = { categories[it].id }) { i -> categoryItem(categories, vm, colors, i) }
+            items(categories.size, key = { categories[it].id }) { i -> MobileHomeCategoryItem(categories, vm, colors).content(this, i) }
         }
         Spacer(Modifier.height(6.dp))
 
@@ -144,7 +144,7 @@ fun MobileHomeContent(vm: HomeViewModel, cfg: BrandingConfig, colors: HomeColors
 }
 
 @Composable
-private fun MobileChip(label: String, icon: ImageVector, colors: HomeColors, onClick: () -> Unit) {
+internal fun MobileChip(label: String, icon: ImageVector, colors: HomeColors, onClick: () -> Unit) {
     // The outer end padding comes before clip and clickable, so the gap between chips is neither
     // tinted nor tappable. The inner padding comes after clickable, so the whole pill takes taps.
     Row(modifier = Modifier

@@ -19,7 +19,7 @@ import com.dalnetec.isptv.data.home.HomeCategory
  * Modifier order matters: the end padding sits outside the clip, background and click area, while
  * the last padding enlarges the tappable chip.
  */
-private class MobileHomeCategoryItem(
+internal class MobileHomeCategoryItem(
     private val items: List<Any>,
     private val vm: HomeViewModel,
     private val colors: HomeColors,

@@ -7,7 +7,7 @@ import com.dalnetec.isptv.ui.navigation.Routes
 /**
  * Abre el reproductor si el canal ya es el actual; si no, lo enfoca.
  */
-private class MobileHomeChannelClick(
+internal class MobileHomeChannelClick(
     private val isCurrent: Boolean,
     private val navController: NavController,
     private val ch: LiveChannel,

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.LiveTv
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
-private class MobileHomeGuiaTvItem(
+internal class MobileHomeGuiaTvItem(
     private val colors: HomeColors,
     private val navController: NavController,
 ) {

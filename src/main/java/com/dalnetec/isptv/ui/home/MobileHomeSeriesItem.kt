@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 import com.dalnetec.isptv.ui.navigation.Routes
 
-private class MobileHomeSeriesItem(
+internal class MobileHomeSeriesItem(
     private val colors: HomeColors,
     private val navController: NavController,
 ) {

@@ -6,7 +6,7 @@ import androidx.compose.material.icons.filled.SportsSoccer
 import androidx.compose.runtime.Composable
 import androidx.navigation.NavController
 
-private class MobileHomeSportsItem(
+internal class MobileHomeSportsItem(
     private val colors: HomeColors,
     private val navController: NavController,
 ) {

@@ -5,7 +5,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.PlayCircle
 import androidx.compose.runtime.Composable
 
-private class MobileHomeTutorialItem(
+internal class MobileHomeTutorialItem(
     private val colors: HomeColors,
     private val vm: HomeViewModel,
 ) {

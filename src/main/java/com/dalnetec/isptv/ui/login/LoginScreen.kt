@@ -95,6 +95,7 @@ import com.dalnetec.isptv.core.deviceId
 import com.dalnetec.isptv.core.deviceModel
 import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.data.tmdb.TmdbBackdrop
+import com.dalnetec.isptv.ui.navigation.Routes
 import kotlinx.coroutines.delay
 
 /**
@@ -111,7 +112,7 @@ fun LoginScreen(deviceType: DeviceType, navController: NavController) {
     // reuse the same instance and its state.
     val vm: LoginViewModel = viewModel(
         factory = viewModelFactory {
-            initializer { LoginViewModel(app.brandingRepository, app.authRepository, app.sessionStore, deviceId(context), deviceModel(), app.homeRepository, app.contentRepository) }
+            initializer { LoginViewModel(app.brandingRepository, app.authRepository, app.sessionStore, context.deviceId(), deviceModel(), app.homeRepository, app.contentRepository) }
         },
     )
     // Keyed on vm, so collection starts once per view model and is not restarted on recomposition.

@@ -36,7 +36,7 @@ import com.dalnetec.isptv.ui.timegrid.TimeGridScreen
     val activity: App = LocalContext.current.applicationContext as App
     // Collected as state so a branding change recomposes the host and every screen that reads
     // LocalBranding.
-    val branding by activity.brandingRepository.getBranding().collectAsState()
+    val branding by activity.brandingRepository.branding.collectAsState()
     val dt = deviceType
 
     // Provided above NavHost so every destination sees the same branding value.

@@ -31,13 +31,20 @@ import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Replay10
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableLongState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableLongStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -51,8 +58,10 @@ import androidx.compose.ui.focus.FocusDirection
 import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.focus.focusProperties
 import androidx.compose.ui.focus.focusRequester
+import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
@@ -62,22 +71,31 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleEventObserver
+import androidx.lifecycle.LifecycleOwner
 import androidx.media3.common.C
 import androidx.media3.common.MediaItem
+import androidx.media3.common.TrackSelectionOverride
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.AspectRatioFrameLayout
 import androidx.navigation.NavController
 import com.dalnetec.isptv.App
+import com.dalnetec.isptv.R
 import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.core.deviceType
 import com.dalnetec.isptv.player.PlayerFactory
+import java.util.Locale
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.first
+import kotlinx.coroutines.launch
 
 /**
  * The periodic save interval. Progress since the last save or dispose is at most 10 s.
@@ -198,7 +216,7 @@ fun VodPlayerScreen(
     }
 
     // These values are computed once per composition entry and are not re-read on recomposition.
-    val isMobile = remember { deviceType(context) == DeviceType.MOBILE }
+    val isMobile = remember { context.deviceType() == DeviceType.MOBILE }
     val activity = remember { context.findActivity() }
 
     // Efectos del reproductor propios de móvil.
@@ -449,7 +467,7 @@ fun VodPlayerScreen(
                     Spacer(Modifier.width(18.dp))
                     OverlayButton(
                         if (paused) Icons.Default.PlayArrow else Icons.Default.Pause,
-                        if (paused) "Reanudar" else "Pausa", emphasized = true,
+                        if (paused) "Reanudar" else "Pausa", large = true,
                         focusRequester = playFocus,
                         onClick = { togglePause() }
                     )
@@ -586,3 +604,363 @@ fun VodPlayerScreen(
     }
 
 }
+
+/**
+ * Registers a lifecycle observer for the player and removes it again when the effect is disposed.
+ */
+private fun vodPlayerLifecycleEffect(
+    owner: LifecycleOwner,
+    player: ExoPlayer,
+    scope: DisposableEffectScope,
+): DisposableEffectResult {
+    // Stop playback when the lifecycle owner stops.
+    val observer = LifecycleEventObserver { _, event ->
+        when (event) {
+            // Only ON_STOP is handled. playWhenReady stays false on return to the foreground, so
+            // playback does not resume by itself.
+            Lifecycle.Event.ON_STOP -> { player.playWhenReady = false }
+            else -> {}
+        }
+    }
+    owner.lifecycle.addObserver(observer)
+    // Removing the observer on dispose keeps the lifecycle from holding this player and invoking
+    // it after the screen has left composition.
+    return scope.onDispose { owner.lifecycle.removeObserver(observer) }
+}
+
+/** Reads infoShown. Invoked from the Composable content of VodPlayerScreen(). */
+private fun isInfoShown(state: MutableState<Boolean>): Boolean = state.value
+
+/** Sets infoShown to the given value. Invoked from the Composable content of VodPlayerScreen(). */
+private fun setInfoShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/** Reads speedMenuShown. Invoked from the Composable content of VodPlayerScreen(). */
+private fun isSpeedMenuShown(state: MutableState<Boolean>): Boolean = state.value
+
+/** Sets speedMenuShown to the given value. Invoked from the Composable content of VodPlayerScreen(). */
+private fun setSpeedMenuShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/** Reads currentTitle. Invoked from the Composable content of VodPlayerScreen(). */
+private fun currentTitle(state: MutableState<String>): String = state.value
+
+/** Reads playbackSpeed. Invoked from the Composable content of VodPlayerScreen(). */
+private fun playbackSpeed(state: MutableState<Float>): Float = state.value
+
+/** Sets playbackSpeed to the given value. Invoked from the Composable content of VodPlayerScreen(). */
+private fun setPlaybackSpeed(state: MutableState<Float>, value: Float) { state.value = value }
+
+/** Reads selectedTrack. Invoked from the Composable content of VodPlayerScreen(). */
+private fun selectedTrack(state: MutableState<Int>): Int = state.value
+
+/** Sets selectedTrack to the given value. Invoked from the Composable content of VodPlayerScreen(). */
+private fun setSelectedTrack(state: MutableState<Int>, value: Int) { state.value = value }
+
+/** Reads controlsVisible. Invoked from the Composable content of VodPlayerScreen(). */
+private fun isControlsVisible(state: MutableState<Boolean>): Boolean = state.value
+
+/** Sets controlsVisible to the given value. Invoked from the Composable content of VodPlayerScreen(). */
+private fun setControlsVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/** Reads lastInteraction. Invoked from the Composable content of VodPlayerScreen(). */
+private fun lastInteraction(state: MutableLongState): Long = state.longValue
+
+/** Reads pauseIcon. Invoked from the Composable content of VodPlayerScreen(). */
+private fun isPauseIconShown(state: MutableState<Boolean>): Boolean = state.value
+
+/** Sets pauseIcon to the given value. Invoked from the Composable content of VodPlayerScreen(). */
+private fun setPauseIconShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/** Reads subtitleMenuShown. Invoked from the Composable content of VodPlayerScreen(). */
+private fun isSubtitleMenuShown(state: MutableState<Boolean>): Boolean = state.value
+
+/** Sets subtitleMenuShown to the given value. Invoked from the Composable content of VodPlayerScreen(). */
+private fun setSubtitleMenuShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/** Reads settingsMenu. Invoked from the Composable content of VodPlayerScreen(). */
+private fun isSettingsMenuShown(state: MutableState<Boolean>): Boolean = state.value
+
+/** Sets settingsMenu to the given value. Invoked from the Composable content of VodPlayerScreen(). */
+private fun setSettingsMenuShown(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+
+/**
+ * Shows the controls and records the time of the interaction.
+ */
+private fun pokeControls(controlsVisible: MutableState<Boolean>, lastInteraction: MutableLongState) {
+    setControlsVisible(controlsVisible, true)
+    // The time is wall-clock milliseconds, so it must be compared against System.currentTimeMillis
+    // values, not uptime.
+    setLastInteractionTime(lastInteraction, System.currentTimeMillis())
+}
+
+/** Toggles play/pause based on the current isPlaying state and shows the control overlay. */
+private fun togglePlayback(
+    player: ExoPlayer,
+    pauseIcon: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+    lastInteraction: MutableLongState,
+) {
+    // isPlaying is false while buffering even if playback was requested, so a press during
+    // buffering calls play() and clears the pause icon.
+    if (player.isPlaying) {
+        player.pause()
+        setPauseIconShown(pauseIcon, true)
+    } else {
+        player.play()
+        setPauseIconShown(pauseIcon, false)
+    }
+    pokeControls(controlsVisible, lastInteraction)
+}
+
+/**
+ * Jumps the playhead by offset ms. The target is raised to zero if negative and, when the duration
+ * is known, kept at least 2 s before the reported end.
+ */
+private fun seekBy(
+    player: ExoPlayer,
+    controlsVisible: MutableState<Boolean>,
+    lastInteraction: MutableLongState,
+    offset: Long,
+) {
+    val duration = player.duration
+    var target = player.currentPosition + offset
+    // This lower bound is applied before the end cap, so a backward jump past the start lands at 0
+    // ms.
+    if (target < 0L) target = 0L
+    // C.TIME_UNSET marks an unknown duration, so the end cap is skipped there and the target is
+    // only kept non-negative. With a duration of 60 000 ms, a position of 59 000 ms and an offset
+    // of +10 000 ms, the target 69 000 ms is capped to 58 000 ms.
+    if (duration != C.TIME_UNSET && duration > 0L) {
+        val upper = duration - 2_000
+        if (target > upper) target = upper
+    }
+    player.seekTo(target)
+    pokeControls(controlsVisible, lastInteraction)
+}
+
+/** Reads seekDeadline. Invoked from the Composable content of VodPlayerScreen(). */
+private fun seekDeadlineOf(state: MutableLongState): Long = state.longValue
+
+/** Reads lastTapTime. Invoked from the Composable content of VodPlayerScreen(). */
+private fun lastTapTimeOf(state: MutableLongState): Long = state.longValue
+
+/**
+ * Handles the back key: closes the subtitle menu, else the settings menu; while the info panel is
+ * shown it opens the speed menu; otherwise it hides the controls, and only leaves the player when
+ * none of these apply.
+ */
+private fun handleBack(
+    controller: NavController,
+    subtitleMenu: MutableState<Boolean>,
+    settingsMenu: MutableState<Boolean>,
+    info: MutableState<Boolean>,
+    speedMenu: MutableState<Boolean>,
+    controlsVisible: MutableState<Boolean>,
+) {
+    // Branch order sets the priority. One back press acts on the first matching layer only, and
+    // the screen is popped only when no menu, info panel or controls are showing.
+    when {
+        isSubtitleMenuShown(subtitleMenu) -> setSubtitleMenuShown(subtitleMenu, false)
+        isSettingsMenuShown(settingsMenu) -> setSettingsMenuShown(settingsMenu, false)
+        isInfoShown(info) -> setSpeedMenuShown(speedMenu, true)
+        isControlsVisible(controlsVisible) -> setControlsVisible(controlsVisible, false)
+        else -> controller.popBackStack()
+    }
+}
+
+/** Draws one round control button with label; the focused button inverts to white. */
+@Composable
+private fun OverlayButton(
+    icon: ImageVector,
+    label: String,
+    large: Boolean = false,
+    focusRequester: FocusRequester? = null,
+    onClick: () -> Unit,
+) {
+    // Each button remembers its own focus flag. It drives the fill, icon tint and label style
+    // together, so they always switch at once.
+    val focused = remember { mutableStateOf(false) }
+    // Size comes before clip, and clip before background, so the fill is drawn as a circle of the
+    // chosen diameter.
+    var btnMod = Modifier
+        .size(if (large) 54.dp else 44.dp)
+        .clip(CircleShape)
+        .background(if (overlayFocused(focused)) Color.White else Color(0x33000000))
+    if (focusRequester != null) btnMod = btnMod.focusRequester(focusRequester)
+    // onFocusChanged is placed before clickable, which supplies the focus target it reports on.
+    // The optional focusRequester is added earlier in the chain so it attaches to the same target.
+    btnMod = btnMod
+        .onFocusChanged { setOverlayFocused(focused, it.isFocused) }
+        .clickable(onClick = onClick)
+    Column(horizontalAlignment = Alignment.CenterHorizontally) {
+        Box(modifier = btnMod, contentAlignment = Alignment.Center) {
+            Icon(
+                imageVector = icon,
+                contentDescription = label,
+                modifier = Modifier.size(if (large) 40.dp else 28.dp),
+                tint = if (overlayFocused(focused)) Color.Black else Color.White,
+            )
+        }
+        // The label sits below the circle rather than inside it. It turns white and bold with
+        // focus, since the inverted white fill applies only to the circle.
+        Text(
+            text = label,
+            color = if (overlayFocused(focused)) Color.White else Color(0xFF8A93A5),
+            fontSize = 10.sp,
+            fontWeight = if (overlayFocused(focused)) FontWeight.Bold else FontWeight.Normal,
+        )
+    }
+}
+
+/**
+ * Lists track options; choosing a row or Auto only calls back and never calls onDismiss, so the
+ * caller closes the dialog if needed.
+ */
+@Composable
+private fun TrackDialog(
+    title: String,
+    options: List<VodTrackOption>,
+    emptyMessage: String,
+    onSelect: (VodTrackOption) -> Unit,
+    onDefault: () -> Unit,
+    defaultLabel: String,
+    onDismiss: () -> Unit
+) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        containerColor = Color(0xFF10141B),
+        titleContentColor = Color.White,
+        textContentColor = Color(0xFFB6BFCE),
+        title = { Text(title) },
+        text = {
+            if (options.isEmpty()) {
+                // With no options, the default choice and Cancel still show.
+                Text(emptyMessage)
+            } else {
+                Column {
+                    options.forEach { option ->
+                        var focused by remember { mutableStateOf(false) }
+                        val label = if (option.selected) "${option.label}   ✓" else option.label
+                        Text(
+                            text = label,
+                            color = when {
+                                // Focus wins over selection so dark text stays readable on the
+                                // light highlight.
+                                focused -> Color.Black
+                                option.selected -> Color.White
+                                else -> Color(0xFFB6BFCE)
+                            },
+                            fontWeight = if (option.selected) FontWeight.Bold else FontWeight.Normal,
+                            fontSize = 15.sp,
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .padding(vertical = 2.dp)
+                                .clip(RoundedCornerShape(8.dp))
+                                .background(if (focused) Color(0xFFE9EDF2) else Color.Transparent)
+                                .onFocusChanged { focused = it.isFocused }
+                                .clickable { onSelect(option) }
+                                .padding(horizontal = 12.dp, vertical = 9.dp)
+                        )
+                    }
+                }
+            }
+        },
+        confirmButton = {
+            TextButton(onClick = onDefault) { Text(defaultLabel) }
+        },
+        dismissButton = {
+            TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) }
+        }
+    )
+}
+
+// ========== Helpers ==========
+
+private fun vodTrackOptions(player: ExoPlayer, type: Int): List<VodTrackOption> {
+    val out = mutableListOf<VodTrackOption>()
+    // Las etiquetas de audio usan el índice secuencial del track (desde 1)
+    // y el total de tracks de ese tipo.
+    val total = player.currentTracks.groups
+        .filter { it.type == type }
+        .sumOf { it.length }
+    // Shared across all groups of this type, so numbering runs 1..total without restarting per
+    // group.
+    var idx = 1
+    player.currentTracks.groups
+        .filter { it.type == type }
+        .forEach { group ->
+            for (i in 0 until group.length) {
+                val f = group.getTrackFormat(i)
+                val label = when (type) {
+                    C.TRACK_TYPE_AUDIO -> audioTrackLabel(f, idx, total)
+                    else -> {
+                        val lang = f.language.orEmpty()
+                        // "und" is the undetermined language code, so it falls through to the
+                        // format label, then to "Pista n".
+                        if (lang.isNotBlank() && lang != "und") {
+                            Locale(lang).getDisplayLanguage(Locale("es", "MX"))
+                                .replaceFirstChar { it.uppercase() }
+                        } else {
+                            f.label?.takeIf { it.isNotBlank() } ?: "Pista $idx"
+                        }
+                    }
+                }
+                out += VodTrackOption(group, i, label, group.isTrackSelected(i))
+                idx++
+            }
+        }
+    return out
+}
+
+private fun applyVodTrack(player: ExoPlayer, opt: VodTrackOption, type: Int) {
+    // Re-enables the type in case it was turned off, then replaces any earlier override for this
+    // type with the chosen track.
+    player.trackSelectionParameters = player.trackSelectionParameters.buildUpon()
+        .setTrackTypeDisabled(type, false)
+        .setOverrideForType(TrackSelectionOverride(opt.group.mediaTrackGroup, opt.trackIndex))
+        .build()
+}
+
+private fun formatTime(ms: Long): String {
+    // Also covers C.TIME_UNSET, which is negative.
+    if (ms <= 0L) return "0:00"
+    val s = ms / 1000
+    val h = s / 3600
+    val m = (s % 3600) / 60
+    val sec = s % 60
+    // Examples: 3,725,000 ms gives "1:02:05" and 65,000 ms gives "1:05".
+    return if (h > 0) String.format(java.util.Locale.US, "%d:%02d:%02d", h, m, sec)
+           else String.format(java.util.Locale.US, "%d:%02d", m, sec)
+}
+
+/**
+ * Guarda la posición de un VOD. Guarda 0 si:
+ * - El video terminó (pos ≥ 95% de duración) — así "Continuar viendo" no lo muestra.
+ * - La posición no es positiva.
+ *
+ * El save es asíncrono (launch en Dispatchers.IO).
+ */
+private fun persistPosition(app: App, key: String, pos: Long, dur: Long) {
+    // The caller does not wait for the save to finish.
+    CoroutineScope(Dispatchers.IO).launch {
+        // Integer math with a known positive duration, so an unknown length never counts as
+        // finished. Example: dur 3,600,000 ms gives a threshold of 3,420,000 ms, and any position
+        // at or past it stores 0.
+        val finished = dur != C.TIME_UNSET && dur > 0L && pos >= (dur * 95 / 100)
+        val toStore = if (finished || pos <= 0L) 0L else pos
+        app.sessionStore.savePosition(key, toStore)
+    }
+}
+
+private fun vodPlayerScreenLambda2(it: State<String>) =  it.value
+
+private fun vodPlayerScreenLambda4(it: State<String>) =  it.value
+
+private fun vodPlayerScreenLambda29(p: MutableState<String>, it: String) { p.value = it }
+
+private fun vodPlayerScreenLambda43(p: MutableLongState, it: Long) { p.longValue = it }
+
+private fun vodPlayerScreenLambda56(p: MutableLongState, it: Long) { p.longValue = it }
+
+private fun vodPlayerScreenLambda59(p: MutableLongState, it: Long) { p.longValue = it }
+
+fun vodPlayerScreenLambdaShim(controller: NavController, stateA: MutableState<Boolean>, stateB: MutableState<Boolean>, stateC: MutableState<Boolean>, stateD: MutableState<Boolean>, stateE: MutableState<Boolean>) = handleBack(controller, stateA, stateB, stateC, stateD, stateE)

@@ -1,0 +1,23 @@
+package com.dalnetec.isptv.data.panel
+
+import com.dalnetec.isptv.data.xtream.XtreamClient
+import com.dalnetec.isptv.data.xtream.asText
+
+/** Comprobación de cuentas Xtream en los servidores del panel. */
+class AuthRepository(private val brandingRepository: BrandingRepository) {
+
+    /** Estado de la cuenta ("Active", "Expired", ...) si el servidor la acepta (auth = 1); null si no. */
+    suspend fun accountStatus(server: String, user: String, pass: String): String? =
+        runCatching { XtreamClient.api(server).account(user, pass).userInfo }.getOrNull()
+            ?.takeIf { asText(it.auth) == "1" }?.status
+
+    /** Primer servidor del panel donde la cuenta existe: su URL y el estado de la cuenta. */
+    suspend fun findAccount(user: String, pass: String): Pair<String, String>? {
+        val servers = brandingRepository.branding.value?.servidores.orEmpty()
+        for (s in servers) {
+            val status = accountStatus(s.url, user, pass) ?: continue
+            return s.url to status
+        }
+        return null
+    }
+}
