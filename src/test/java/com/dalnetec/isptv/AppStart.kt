@@ -32,12 +32,9 @@ class AppStart {
         StubServers.start()
         val device = System.getProperty("device") ?: "phone"
         if (device == "tv") RuntimeEnvironment.setQualifiers("w960dp-h540dp-land")
-        // The login's background rotates for ever: the test clock is driven by hand.
-        rule.mainClock.autoAdvance = false
         ActivityScenario.launch(MainActivity::class.java).use {
-            val end = System.currentTimeMillis() + 30_000
-            while (texts().isEmpty() && System.currentTimeMillis() < end) { rule.mainClock.advanceTimeBy(100); Thread.sleep(20) }
-            repeat(40) { rule.mainClock.advanceTimeBy(100); Thread.sleep(25) }
+            rule.waitFor("the first screen", 30_000) { texts().isNotEmpty() }
+            repeat(30) { rule.step() }
             println("== ${texts().joinToString("\n== ")}")
             val png = File("target/start-$device.png")
             png.outputStream().use { rule.onRoot().captureToImage().asAndroidBitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }

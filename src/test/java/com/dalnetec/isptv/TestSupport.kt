@@ -2,10 +2,16 @@ package com.dalnetec.isptv
 
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
-import org.junit.rules.ExternalResource
-import stubs.StubServers
+import androidx.datastore.preferences.core.edit
+import androidx.test.core.app.ApplicationProvider
+import com.dalnetec.isptv.data.prefs.dataStore
 import java.net.HttpURLConnection
 import java.net.URL
+import java.util.concurrent.TimeUnit
+import kotlinx.coroutines.runBlocking
+import org.junit.rules.ExternalResource
+import org.robolectric.shadows.ShadowLooper
+import stubs.StubServers
 
 /** The stub servers, started before the activity and reset to the data set for each test. */
 class Stubs : ExternalResource() {
@@ -19,5 +25,35 @@ fun admin(path: String, body: String? = null): String =
         inputStream.bufferedReader().readText()
     }
 
+/**
+ * Waits for [text], driving the clocks by hand: a screen with an endless animation (the login's
+ * rotating background) never gets idle. Each step is 100 ms of Compose and main-looper time.
+ */
 fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 20_000, substring: Boolean = false) =
-    waitUntil(timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+    waitFor("\"$text\"", timeoutMs) { onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty() }
+
+fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    mainClock.autoAdvance = false
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        step()
+    }
+}
+
+/** Lets [ms] of Compose and main-looper time pass (and a little real time, for the network). */
+fun ComposeTestRule.step(ms: Long = 100) {
+    mainClock.autoAdvance = false
+    mainClock.advanceTimeBy(ms)
+    ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
+    Thread.sleep(10)
+}
+
+/** Clears the app's saved data (DataStore outlives a test); with [user], saves a session on the stub's Xtream server. */
+class AppData(private val user: String? = null, private val pass: String = "") : ExternalResource() {
+    override fun before() = runBlocking {
+        val app = ApplicationProvider.getApplicationContext<App>()
+        app.dataStore.edit { it.clear() }
+        if (user != null) app.sessionStore.saveSession(user, pass, "http://127.0.0.1:${StubServers.XTREAM_PORT}", "", "password")
+    }
+}
