@@ -1,5 +1,8 @@
 package com.dalnetec.isptv
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.datastore.preferences.core.edit
@@ -36,9 +39,16 @@ fun ComposeTestRule.waitFor(what: String, timeoutMs: Long = 20_000, condition: (
     mainClock.autoAdvance = false
     val end = System.currentTimeMillis() + timeoutMs
     while (!condition()) {
-        check(System.currentTimeMillis() < end) { "timed out waiting for $what" }
+        check(System.currentTimeMillis() < end) { "timed out waiting for $what; on screen: ${screenTexts()}" }
         step()
     }
+}
+
+/** Every text and content description on screen, dialogs included. */
+fun ComposeTestRule.screenTexts(): List<String> = onAllNodes(isRoot()).fetchSemanticsNodes(atLeastOneRootRequired = false).flatMap { root ->
+    generateSequence(listOf(root)) { level -> level.flatMap { it.children }.takeIf { it.isNotEmpty() } }.flatten()
+        .flatMap { n -> n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } +
+            n.config.getOrNull(SemanticsProperties.ContentDescription).orEmpty().map { "[$it]" } }
 }
 
 /** Lets [ms] of Compose and main-looper time pass (and a little real time, for the network). */

@@ -1,6 +1,5 @@
 package com.dalnetec.isptv.ui.login
 
-import android.app.Activity
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -21,14 +20,15 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.navigation.NavController
 import com.dalnetec.isptv.App
+import com.dalnetec.isptv.ui.navigation.Routes
 import kotlinx.coroutines.launch
 
 /** Cuenta vencida, suspendida o deshabilitada; la salida cierra la sesión y vuelve al login. */
 @Composable
-fun WarningScreen(status: String) {
-    val context = LocalContext.current
-    val app = context.applicationContext as App
+fun WarningScreen(status: String, nav: NavController) {
+    val app = LocalContext.current.applicationContext as App
     val scope = rememberCoroutineScope()
     Column(
         Modifier.fillMaxSize().background(Color(0xFF0B0E13)).padding(32.dp),
@@ -43,8 +43,7 @@ fun WarningScreen(status: String) {
             onClick = {
                 scope.launch {
                     app.sessionStore.clearSession()
-                    // Se reinicia la actividad: el splash, ya sin sesión, lleva al login.
-                    (context as? Activity)?.recreate()
+                    nav.navigate(Routes.LOGIN) { popUpTo(0) { inclusive = true } }
                 }
             },
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF5BA0E6)),

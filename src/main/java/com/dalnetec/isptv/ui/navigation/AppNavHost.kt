@@ -45,7 +45,7 @@ import com.dalnetec.isptv.ui.timegrid.TimeGridScreen
         composable("splash") { SplashScreen(dt, nav) }
         composable("warning/{status}") { backStackEntry ->
             val s = backStackEntry.arguments?.getString("status") ?: "EXPIRED"
-            com.dalnetec.isptv.ui.login.WarningScreen(s)
+            com.dalnetec.isptv.ui.login.WarningScreen(s, nav)
         }
         composable("login") { LoginScreen(dt, nav) }
         composable("home") { HomeScreen(dt, nav) }
