@@ -38,6 +38,7 @@ import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -73,17 +74,18 @@ import coil.compose.AsyncImage
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.R
 import com.dalnetec.isptv.core.DeviceType
+import com.dalnetec.isptv.data.prefs.dataStore
 import com.dalnetec.isptv.ui.navigation.Routes
 
-private val LatoBold = FontFamily(Font(R.font.lato_bold))
-private val LatoRegular = FontFamily(Font(R.font.lato_regular))
+internal val LatoBold = FontFamily(Font(R.font.lato_bold))
+internal val LatoRegular = FontFamily(Font(R.font.lato_regular))
 
-private val NovaAccent = Color(0xFF7FC5EB)
-private val NovaDark   = Color(0xFF0B0E13)
-private val NovaTextDim = Color(0xFF8A93A5)
+internal val NovaAccent = Color(0xFF7FC5EB)
+internal val NovaDark   = Color(0xFF0B0E13)
+internal val NovaTextDim = Color(0xFF8A93A5)
 
 /** Limpia la duración: "1:32:24" → "1h 32m" · "92" → "1h 32m". */
-private fun prettyDuration(raw: String): String {
+internal fun prettyDuration(raw: String): String {
     // Duration can come as H:M:S or as plain minutes. Seconds are dropped, minutes are not
     // zero-padded, and an unparseable hour or minute counts as 0. "0:45:10" gives "45m" and
     // "1:05:00" gives "1h 5m".
@@ -123,6 +125,9 @@ fun DetailsScreen(
             DetailsViewModel(app.contentRepository, app.sessionStore, app.tmdbRepository, type, id, catId)
         }
     })
+
+    // The player saves the position as it closes: re-read it, so "Reanudar" shows on return.
+    LaunchedEffect(model) { app.dataStore.data.collect { model.refreshResume() } }
 
     // The mobile layout returns here, so the Left/Right handling below applies only to TV.
     if (deviceType == DeviceType.MOBILE) {
@@ -288,7 +293,7 @@ fun DetailsScreen(
                         model.episodes.firstOrNull()?.let {
                             navController.navigate(Routes.player(
                                 "episode", it.id, ext = it.ext,
-                                autoplaySeries = id))
+                                autoplaySeries = model.currentId))
                         }
                     }
                     DetailButton(Icons.AutoMirrored.Outlined.FormatListBulleted, "Episodios") {

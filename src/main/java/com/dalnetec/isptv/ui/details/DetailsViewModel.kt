@@ -71,6 +71,9 @@ class DetailsViewModel(
 
     fun selectSeason(season: String) { selectedSeason = season; episodes = episodesBySeason[season] ?: emptyList() }
 
+    /** Re-reads the current item's saved position (the player saves it as it closes). */
+    fun refreshResume() { viewModelScope.launch { resumeMs = session.getPosition("vod-$currentId") } }
+
     fun toggleMyList() { viewModelScope.launch {
         inMyList = session.toggleMyList(MyListItem(currentId, myListType(), title, poster, movieExt))
     } }
