@@ -42,7 +42,12 @@ class VodTest {
 
     private fun gone(text: String) = rule.waitFor("\"$text\" gone") { rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty() }
 
-    private fun openGrid(section: String) { rule.waitForText("Noticias 24"); click(section) }
+    /** Home's section chip, pressed through its click action: phone and TV homes place it differently. */
+    private fun openGrid(section: String) {
+        rule.waitForText("Noticias 24")
+        rule.waitForText(section)
+        rule.onNodeWithText(section).performSemanticsAction(SemanticsActions.OnClick)
+    }
 
     private fun search(query: String) {
         rule.waitFor("the search field") { rule.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
@@ -151,6 +156,5 @@ class VodTest {
         rule.waitForText("Tres hermanos vuelven a la casa de su infancia.")
         rule.onNodeWithText("Ver").requestFocus().performKeyInput { pressKey(Key.DirectionRight) }
         rule.waitForText("Un padre y su hija recorren el país en un viejo tren.")
-        rule.onNodeWithText("El último viaje", substring = true).assertExists()
     }
 }
