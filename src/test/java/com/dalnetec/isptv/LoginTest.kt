@@ -1,5 +1,7 @@
 package com.dalnetec.isptv
 
+import android.view.View
+import android.view.ViewGroup
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
@@ -9,7 +11,9 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
+import androidx.core.view.children
 import androidx.test.core.app.ApplicationProvider
+import com.dalnetec.isptv.ui.login.FieldEditText
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
@@ -65,6 +69,17 @@ class LoginTest {
             assertEquals("http://127.0.0.1:18081", session.serverUrl.first())
         }
         restart()
+        rule.waitForText("Noticias 24")
+    }
+
+    /** J2 and J5 on a TV: the card's native fields feed the same login. */
+    @Test @Config(qualifiers = "w960dp-h540dp-land")
+    fun tvFieldsSignIn() {
+        rule.waitForText("CÓDIGO DE ACTIVACIÓN")
+        val fields = mutableListOf<FieldEditText>()
+        fun walk(v: View) { if (v is FieldEditText) fields += v else (v as? ViewGroup)?.children?.forEach(::walk) }
+        rule.runOnUiThread { walk(rule.activity.window.decorView); fields[0].setText("demo1"); fields[1].setText("demo1pass") }
+        rule.onNodeWithText("Iniciar Sesión").performClick()
         rule.waitForText("Noticias 24")
     }
 
@@ -130,20 +145,5 @@ class ExpiredSessionTest {
         rule.onNodeWithText("Volver al inicio de sesión").performClick()
         rule.waitForText("Iniciar Sesión")
         runBlocking { assertEquals("", (rule.activity.application as App).sessionStore.user.first()) }
-    }
-}
-
-/** J5 on a TV: the card, the code and the demo in the TV layout. */
-@RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w960dp-h540dp-land")
-class TvLoginTest {
-    @get:Rule(order = 0) val stubs = Stubs()
-    @get:Rule(order = 1) val data = AppData()
-    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
-
-    @Test fun tvCardShowsEveryLoginMode() {
-        rule.waitForText("CÓDIGO DE ACTIVACIÓN")
-        rule.onNodeWithText("Iniciar Sesión").assertExists()
-        rule.onNodeWithText("DEMO GRATIS").assertExists()
     }
 }
