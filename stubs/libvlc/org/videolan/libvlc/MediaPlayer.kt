@@ -53,10 +53,11 @@ class MediaPlayer(val libVLC: LibVLC) {
         if (isPlaying) return
         val gen = ++generation
         val url = m.uri.toString()
-        m.options.firstOrNull { it.startsWith(":sout=") }?.let { startRelay(it, url) }
+        // A stream output that cannot bind its port is a playback error, as in libVLC.
+        val sout = m.options.firstOrNull { it.startsWith(":sout=") }?.let { runCatching { startRelay(it, url) }.isSuccess } ?: true
         thread(isDaemon = true, name = "vlc-standin") {
             post(gen, Event(Event.Buffering, buffering = 0f))
-            val ok = runCatching { open(url).use { it.read() >= 0 } }.getOrDefault(false)
+            val ok = sout && runCatching { open(url).use { it.read() >= 0 } }.getOrDefault(false)
             if (ok) {
                 isPlaying = true
                 post(gen, Event(Event.Buffering, buffering = 100f))

@@ -16,12 +16,15 @@ import java.net.URL
  * "sout"), para que Media3 reproduzca la URL local ([localUrl]).
  */
 class VlcRelay(private val context: Context) {
-    private val port = ServerSocket(0).use { it.localPort }
-    val localUrl = "http://127.0.0.1:$port/relay.ts"
+    /** URL local del relay; el puerto libre se elige en cada [start] (uno fijo puede quedar tomado entre reintentos). */
+    var localUrl = ""
+        private set
     private var player: MediaPlayer? = null
 
     fun start(url: String) {
         stop()
+        val port = ServerSocket(0).use { it.localPort }
+        localUrl = "http://127.0.0.1:$port/relay.ts"
         val lib = VlcProvider.get(context)
         val media = Media(lib, Uri.parse(url)).apply {
             addOption(":sout=#std{access=http,mux=ts,dst=127.0.0.1:$port/relay.ts}")

@@ -100,10 +100,10 @@ class HomeViewModel(
             val start = session.demoStartEpoch.first().toLong()
             // Zero or negative stored values mean no demo timer runs.
             if (durationSeconds <= 0 || start <= 0) return@launch
-            // Uses Long math so large durations cannot overflow. Example: start 1_000_000 ms and
-            // 600 s give an end of 1_600_000 ms; if that is already past, the session ends at
-            // once.
-            val remainingMs = (start + durationSeconds * 1000L) - System.currentTimeMillis()
+            // The start is in epoch seconds (SessionStore.setDemoTimer). Uses Long math so large
+            // durations cannot overflow. Example: start 1_000 s and 600 s give an end of
+            // 1_600_000 ms; if that is already past, the session ends at once.
+            val remainingMs = (start + durationSeconds) * 1000L - System.currentTimeMillis()
             if (remainingMs > 0) delay(remainingMs)
             session.clearSession()
             repo.invalidate(); content?.invalidate()
@@ -285,7 +285,9 @@ class HomeViewModel(
                     epgSemaphore.withPermit {
                         // Checked again after getting the permit, since another batch may have
                         // loaded this channel while this one waited.
-                        if (epg[ch.id]?.loaded != true) epg[ch.id] = repo.fetchEpg(ch.id)
+                        // A session cleared meanwhile (logout, session ended) fails the call;
+                        // the channel then stays without EPG instead of crashing the app.
+                        if (epg[ch.id]?.loaded != true) runCatching { repo.fetchEpg(ch.id) }.getOrNull()?.let { epg[ch.id] = it }
                     }
                     // Match silencioso (sin UI por canal): el arte TMDB solo para los primeros 8.
                     if (i < 8 && !art.containsKey(ch.id)) {
@@ -309,7 +311,8 @@ class HomeViewModel(
         previewJob?.cancel()
         previewJob = viewModelScope.launch {
             delay(previewDelayMs)
-            previewUrl = repo.streamUrl(ch.id)
+            // Fails only once the session is cleared (logout, session ended): no preview then.
+            previewUrl = runCatching { repo.streamUrl(ch.id) }.getOrNull() ?: return@launch
         }
     }
 

@@ -15,7 +15,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyRow
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -56,19 +55,18 @@ internal fun MobileHomeContent(vm: HomeViewModel, cfg: BrandingConfig, colors: H
             // Lowercased so that "Center" or "RIGHT" from the panel still match; any other value
             // keeps the logo at the start.
             val pos = cfg.logoMenuPosition.lowercase()
-            // This weighted spacer shares the free space with the one after the logo, so the logo
-            // moves off the leading edge.
-            if (pos == "center" || pos == "right") Spacer(Modifier.weight(1f))
+            // The logo takes the width the icons leave (weighted, so the icons are measured first
+            // and stay visible on narrow phones); "center" or "right" centres it in that space.
+            val logoAlign = if (pos == "center" || pos == "right") Alignment.Center else Alignment.CenterStart
             // A blank URL falls back to the bundled drawable, so the header never shows an empty
             // slot.
             if (cfg.logoMenu.isNotBlank()) {
-                AsyncImage(model = cfg.logoMenu, contentDescription = null,
-                    modifier = Modifier.height(logoH).widthIn(max = 200.dp), contentScale = ContentScale.Fit)
+                AsyncImage(model = cfg.logoMenu, contentDescription = null, alignment = logoAlign,
+                    modifier = Modifier.weight(1f).height(logoH), contentScale = ContentScale.Fit)
             } else {
-                Image(painter = painterResource(R.drawable.logologin), contentDescription = null,
-                    modifier = Modifier.height(logoH).widthIn(max = 200.dp), contentScale = ContentScale.Fit)
+                Image(painter = painterResource(R.drawable.logologin), contentDescription = null, alignment = logoAlign,
+                    modifier = Modifier.weight(1f).height(logoH), contentScale = ContentScale.Fit)
             }
-            Spacer(Modifier.weight(1f))
             IconButton(onClick = { navController.navigate("search") }) {
                 Icon(Icons.Default.Search, contentDescription = "Buscar", tint = colors.sidebarText)
             }
