@@ -1,5 +1,6 @@
 package com.dalnetec.isptv
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
@@ -54,6 +55,7 @@ fun ComposeTestRule.screenTexts(): List<String> = onAllNodes(isRoot()).fetchSema
 /** Lets [ms] of Compose and main-looper time pass (and a little real time, for the network). */
 fun ComposeTestRule.step(ms: Long = 100) {
     mainClock.autoAdvance = false
+    Snapshot.sendApplyNotifications()   // state written off the UI thread, seen without a UI query
     mainClock.advanceTimeBy(ms)
     ShadowLooper.idleMainLooper(ms, TimeUnit.MILLISECONDS)
     Thread.sleep(10)
