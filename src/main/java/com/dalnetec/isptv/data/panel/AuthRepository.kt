@@ -1,6 +1,7 @@
 package com.dalnetec.isptv.data.panel
 
 import com.dalnetec.isptv.data.xtream.XtreamClient
+import com.dalnetec.isptv.data.xtream.asLong
 import com.dalnetec.isptv.data.xtream.asText
 
 /** Comprobación de cuentas Xtream en los servidores del panel. */
@@ -10,6 +11,11 @@ class AuthRepository(private val brandingRepository: BrandingRepository) {
     suspend fun accountStatus(server: String, user: String, pass: String): String? =
         runCatching { XtreamClient.api(server).account(user, pass).userInfo }.getOrNull()
             ?.takeIf { asText(it.auth) == "1" }?.status
+
+    /** Vencimiento de la cuenta (exp_date, segundos epoch; 0 = sin vencimiento); null si no se pudo comprobar. */
+    suspend fun accountExpiry(server: String, user: String, pass: String): Long? =
+        runCatching { XtreamClient.api(server).account(user, pass).userInfo }.getOrNull()
+            ?.takeIf { asText(it.auth) == "1" }?.let { it.expDate.asLong() }
 
     /** Primer servidor del panel donde la cuenta existe: su URL y el estado de la cuenta. */
     suspend fun findAccount(user: String, pass: String): Pair<String, String>? {
