@@ -3,8 +3,8 @@ package com.dalnetec.isptv.ui.grid
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.BoxWithConstraints
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -43,8 +43,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.Font
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -53,14 +51,12 @@ import androidx.lifecycle.viewmodel.initializer
 import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavController
 import com.dalnetec.isptv.App
-import com.dalnetec.isptv.R
 import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.data.home.HomeCategory
+import com.dalnetec.isptv.ui.details.LatoBold
 import com.dalnetec.isptv.ui.home.HomeColors
 import com.dalnetec.isptv.ui.theme.LocalBranding
 import com.dalnetec.isptv.ui.theme.panelColor
-
-private val LatoBold = FontFamily(Font(R.font.lato_bold))
 
 /** Películas o series: categorías, buscador (celular) y grilla de pósters hacia la ficha. */
 @Composable

@@ -31,8 +31,6 @@ import androidx.compose.ui.focus.focusRequester
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.text.font.Font
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -45,6 +43,8 @@ import com.dalnetec.isptv.R
 import com.dalnetec.isptv.data.xtream.XtreamClient
 import com.dalnetec.isptv.data.xtream.asLong
 import com.dalnetec.isptv.player.PlayerFactory
+import com.dalnetec.isptv.ui.details.LatoBold
+import com.dalnetec.isptv.ui.details.LatoRegular
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
@@ -53,8 +53,6 @@ import kotlinx.coroutines.flow.first
 /* Diálogos y paneles del Home, los mismos en celular y TV: cierre de sesión, actualización,
  * sesión terminada, tutorial y datos de la cuenta. */
 
-private val LatoBold = FontFamily(Font(R.font.lato_bold))
-private val LatoRegular = FontFamily(Font(R.font.lato_regular))
 private val DialogBg = Color(0xFF10141B)
 private val Muted = Color(0xFFB6BFCE)
 

@@ -23,27 +23,23 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.Font
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.dalnetec.isptv.App
-import com.dalnetec.isptv.R
 import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.core.deviceType
 import com.dalnetec.isptv.data.content.CatalogItem
 import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.data.prefs.MyListItem
+import com.dalnetec.isptv.ui.details.LatoBold
+import com.dalnetec.isptv.ui.details.LatoRegular
 import com.dalnetec.isptv.ui.grid.MobilePosterCard
 import com.dalnetec.isptv.ui.grid.PosterCard
 import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.theme.LocalBranding
 import com.dalnetec.isptv.ui.theme.panelColor
-
-private val LatoBold = FontFamily(Font(R.font.lato_bold))
-private val LatoRegular = FontFamily(Font(R.font.lato_regular))
 
 /** Mis Favoritos: las películas y series guardadas desde su ficha, la más reciente primero. */
 @Composable

@@ -53,21 +53,20 @@ import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalView
-import androidx.compose.ui.text.font.Font
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.dalnetec.isptv.App
-import com.dalnetec.isptv.R
 import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.core.deviceType
 import com.dalnetec.isptv.data.home.EpgInfo
 import com.dalnetec.isptv.data.home.HomeData
 import com.dalnetec.isptv.data.home.LiveChannel
 import com.dalnetec.isptv.data.panel.BrandingConfig
+import com.dalnetec.isptv.ui.details.LatoBold
+import com.dalnetec.isptv.ui.details.LatoRegular
 import com.dalnetec.isptv.ui.home.HomeColors
 import com.dalnetec.isptv.ui.home.KeepScreenOnDisposer
 import com.dalnetec.isptv.ui.home.MiniPlayer
@@ -76,9 +75,6 @@ import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.delay
-
-private val LatoBold = FontFamily(Font(R.font.lato_bold))
-private val LatoRegular = FontFamily(Font(R.font.lato_regular))
 
 /** La barra de información se oculta sola tras este tiempo sin interacción. */
 private const val INFO_MS = 5_000L

@@ -40,8 +40,6 @@ import androidx.compose.ui.graphics.SolidColor
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.TextStyle
-import androidx.compose.ui.text.font.Font
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -53,7 +51,6 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.dalnetec.isptv.App
-import com.dalnetec.isptv.R
 import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.core.deviceType
 import com.dalnetec.isptv.data.content.CatalogItem
@@ -62,6 +59,8 @@ import com.dalnetec.isptv.data.home.HomeRepository
 import com.dalnetec.isptv.data.home.LiveChannel
 import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.data.panel.BrandingRepository
+import com.dalnetec.isptv.ui.details.LatoBold
+import com.dalnetec.isptv.ui.details.LatoRegular
 import com.dalnetec.isptv.ui.grid.MobilePosterCard
 import com.dalnetec.isptv.ui.grid.PosterCard
 import com.dalnetec.isptv.ui.home.HomeColors
@@ -70,9 +69,6 @@ import com.dalnetec.isptv.ui.theme.LocalBranding
 import com.dalnetec.isptv.ui.theme.panelColor
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
-
-private val LatoBold = FontFamily(Font(R.font.lato_bold))
-private val LatoRegular = FontFamily(Font(R.font.lato_regular))
 
 /** Búsqueda por nombre en los canales en vivo del Home y en el catálogo de películas y series. */
 class SearchViewModel(

@@ -34,8 +34,6 @@ import androidx.compose.ui.focus.onFocusChanged
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
-import androidx.compose.ui.text.font.Font
-import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -47,21 +45,19 @@ import androidx.lifecycle.viewmodel.viewModelFactory
 import androidx.navigation.NavController
 import coil.compose.AsyncImage
 import com.dalnetec.isptv.App
-import com.dalnetec.isptv.R
 import com.dalnetec.isptv.data.home.HomeRepository
 import com.dalnetec.isptv.data.home.LiveChannel
 import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.data.panel.BrandingRepository
 import com.dalnetec.isptv.data.panel.SportsConfig
 import com.dalnetec.isptv.data.panel.SportsEvent
+import com.dalnetec.isptv.ui.details.LatoBold
+import com.dalnetec.isptv.ui.details.LatoRegular
 import com.dalnetec.isptv.ui.home.HomeColors
 import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.theme.LocalBranding
 import com.dalnetec.isptv.ui.theme.panelColor
 import kotlinx.coroutines.launch
-
-private val LatoBold = FontFamily(Font(R.font.lato_bold))
-private val LatoRegular = FontFamily(Font(R.font.lato_regular))
 
 /** Deportes: las ligas y eventos del panel (config estilo ESPN, si no la de respaldo). */
 class SportsViewModel(
