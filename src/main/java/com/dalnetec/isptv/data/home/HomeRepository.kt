@@ -121,13 +121,10 @@ class HomeRepository(
             }.distinctBy { it.id }
 
         // Canales destacados: match por nombre; fallback a los primeros del panel.
-        val byName = streams.groupBy { it.name.trim().lowercase() }
         val top = mutableListOf<LiveChannel>()
         for (want in cfg.homeTopChannels) {
             val w = want.trim().lowercase(); if (w.isEmpty()) continue
-            // Exact trimmed-name match wins; otherwise the first channel whose name contains the
-            // wanted text.
-            val hit = byName[w]?.firstOrNull() ?: streams.firstOrNull { it.name.lowercase().contains(w) }
+            val hit = matchChannel(streams, w)
             // The same channel can match several wanted names; it is added once.
             if (hit != null && top.none { it.id == hit.id }) top += hit
         }
@@ -199,4 +196,13 @@ class HomeRepository(
     private fun decodeB64(s: String): String = runCatching {
         String(android.util.Base64.decode(s, android.util.Base64.DEFAULT), Charsets.UTF_8).trim()
     }.getOrDefault(s)
+}
+
+/**
+ * The channel a panel names (homeTopChannels, a sports event): the exact trimmed name, in any case,
+ * wins; otherwise the first channel whose name contains the wanted text. Null for a blank name.
+ */
+fun matchChannel(channels: List<LiveChannel>, want: String): LiveChannel? {
+    val w = want.trim().lowercase(); if (w.isEmpty()) return null
+    return channels.firstOrNull { it.name.trim().lowercase() == w } ?: channels.firstOrNull { it.name.lowercase().contains(w) }
 }

@@ -47,6 +47,7 @@ import coil.compose.AsyncImage
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.data.home.HomeRepository
 import com.dalnetec.isptv.data.home.LiveChannel
+import com.dalnetec.isptv.data.home.matchChannel
 import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.data.panel.BrandingRepository
 import com.dalnetec.isptv.data.panel.SportsConfig
@@ -75,13 +76,9 @@ class SportsViewModel(
             val cfg = brandingRepository.loadSports()
             val all = runCatching { home.loadCached(brandingRepository.branding.value ?: BrandingConfig()).allChannels }
                 .getOrDefault(emptyList())
-            // Por nombre, como el Home busca homeTopChannels: igual sin mayúsculas ni espacios, si
-            // no el primero que lo contiene.
-            val byName = all.groupBy { it.name.trim().lowercase() }
+            // Por nombre, como el Home busca homeTopChannels.
             channels = cfg?.leagues.orEmpty().flatMap { it.events }.map { it.channel }.distinct().mapNotNull { name ->
-                val w = name.trim().lowercase()
-                if (w.isEmpty()) return@mapNotNull null
-                (byName[w]?.firstOrNull() ?: all.firstOrNull { it.name.lowercase().contains(w) })?.let { name to it }
+                matchChannel(all, name)?.let { name to it }
             }.toMap()
             config = cfg
             loading = false
