@@ -95,9 +95,13 @@ class LoginTest {
         runBlocking { assertEquals("", session.user.first()) }
     }
 
-    @Test fun expiredAccountByPasswordIsRefused() {
+    @Test fun expiredAccountIsRefusedByPasswordAndByCode() {
+        val code = shownCode()
         signIn("old1", "old1pass")
+        dismiss("Cuenta no activa")
+        admin("activate?code=$code&username=old1&password=old1pass")
         rule.waitForText("Cuenta no activa")
+        runBlocking { assertEquals("", session.user.first()) }
     }
 
     @Test fun activationCodeLogsInOnceActivated() {
@@ -143,6 +147,19 @@ class ExpiredSessionTest {
     @Test fun warningThenBackToLogin() {
         rule.waitForText("Cuenta vencida")
         rule.onNodeWithText("Volver al inicio de sesión").performClick()
+        rule.waitForText("Iniciar Sesión")
+        runBlocking { assertEquals("", (rule.activity.application as App).sessionStore.user.first()) }
+    }
+}
+
+/** J1: a saved session whose password the server now refuses is cleared and the login opens. */
+@RunWith(RobolectricTestRunner::class)
+class RefusedSessionTest {
+    @get:Rule(order = 0) val stubs = Stubs()
+    @get:Rule(order = 1) val data = AppData("demo1", "oldpass")
+    @get:Rule(order = 2) val rule = createAndroidComposeRule<MainActivity>()
+
+    @Test fun refusedSessionOpensTheLogin() {
         rule.waitForText("Iniciar Sesión")
         runBlocking { assertEquals("", (rule.activity.application as App).sessionStore.user.first()) }
     }

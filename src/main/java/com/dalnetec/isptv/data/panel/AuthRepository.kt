@@ -7,10 +7,13 @@ import com.dalnetec.isptv.data.xtream.asText
 /** Comprobación de cuentas Xtream en los servidores del panel. */
 class AuthRepository(private val brandingRepository: BrandingRepository) {
 
-    /** Estado de la cuenta ("Active", "Expired", ...) si el servidor la acepta (auth = 1); null si no. */
+    /**
+     * Estado de la cuenta ("Active", "Expired", ...) si el servidor la acepta (auth = 1), [REFUSED] si
+     * responde y la rechaza; null si no responde.
+     */
     suspend fun accountStatus(server: String, user: String, pass: String): String? =
-        runCatching { XtreamClient.api(server).account(user, pass).userInfo }.getOrNull()
-            ?.takeIf { asText(it.auth) == "1" }?.status
+        runCatching { XtreamClient.api(server).account(user, pass) }.getOrNull()
+            ?.let { a -> a.userInfo?.takeIf { asText(it.auth) == "1" }?.status ?: REFUSED }
 
     /** Vencimiento de la cuenta (exp_date, segundos epoch; 0 = sin vencimiento); null si no se pudo comprobar. */
     suspend fun accountExpiry(server: String, user: String, pass: String): Long? =
@@ -21,9 +24,14 @@ class AuthRepository(private val brandingRepository: BrandingRepository) {
     suspend fun findAccount(user: String, pass: String): Pair<String, String>? {
         val servers = brandingRepository.branding.value?.servidores.orEmpty()
         for (s in servers) {
-            val status = accountStatus(s.url, user, pass) ?: continue
+            val status = accountStatus(s.url, user, pass)?.takeIf { it != REFUSED } ?: continue
             return s.url to status
         }
         return null
+    }
+
+    companion object {
+        /** El servidor respondió y no acepta el usuario y la contraseña (auth = 0). */
+        const val REFUSED = "Refused"
     }
 }

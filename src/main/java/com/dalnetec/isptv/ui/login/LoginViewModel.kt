@@ -71,13 +71,23 @@ class LoginViewModel(
         if (u.isEmpty() || p.isEmpty()) return message("Datos incompletos", "Ingresa tu usuario y tu contraseña.")
         dialog = LoginDialog.Busy
         viewModelScope.launch {
-            val (server, status) = auth.findAccount(u, p)
-                ?: return@launch message("Error de acceso", "Usuario o contraseña incorrectos, o el servidor no responde.")
-            if (status != "Active") return@launch message("Cuenta no activa", "Tu cuenta está ${statusText(status)}. Contacta a tu proveedor.")
+            val found = auth.findAccount(u, p)
+            if (!accountUsable(found?.second)) return@launch
+            val server = found!!.first
             val reg = runCatching { brandingRepository.api.registerDevice(AppConfig.apiKey, u, p, deviceId, deviceModel) }.getOrNull()
                 ?: return@launch message("Sin conexión", "No se pudo conectar con el panel. Intenta de nuevo.")
             enter(u, p, server, reg.code, "password")
         }
+    }
+
+    /** true si la cuenta está activa; si no, dice por qué (null: rechazada o el servidor no responde). */
+    private fun accountUsable(status: String?): Boolean {
+        when (status) {
+            "Active" -> return true
+            null, AuthRepository.REFUSED -> message("Error de acceso", "Usuario o contraseña incorrectos, o el servidor no responde.")
+            else -> message("Cuenta no activa", "Tu cuenta está ${statusText(status)}. Contacta a tu proveedor.")
+        }
+        return false
     }
 
     /** Pide un código nuevo para este equipo y espera a que se active en el panel. */
@@ -93,11 +103,15 @@ class LoginViewModel(
         }
     }
 
-    /** Consulta el código cada 5 s; al activarse guarda la sesión (tipo "code") y entra. */
+    /**
+     * Consulta el código cada 5 s; al activarse comprueba la cuenta en su servidor, como el login por
+     * contraseña, y solo si está activa guarda la sesión (tipo "code") y entra.
+     */
     private suspend fun awaitActivation(code: String): Boolean {
         while (true) {
             val r = runCatching { brandingRepository.api.checkCode(AppConfig.apiKey, code) }.getOrNull()
             if (r?.status == "active") {
+                if (!accountUsable(auth.accountStatus(r.url, r.username, r.password))) return false
                 enter(r.username, r.password, r.url, code, "code")
                 return true
             }

@@ -18,12 +18,14 @@ import androidx.navigation.NavController
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.R
 import com.dalnetec.isptv.core.DeviceType
+import com.dalnetec.isptv.data.panel.AuthRepository
 import com.dalnetec.isptv.ui.navigation.Routes
 import kotlinx.coroutines.flow.first
 
 /**
  * Carga el branding del panel y decide la primera pantalla: login sin sesión; con sesión, la
- * cuenta se vuelve a comprobar en su servidor (activa → home, si no → warning/{estado}).
+ * cuenta se vuelve a comprobar en su servidor (activa → home, rechazada → login sin la sesión,
+ * si no → warning/{estado}).
  */
 @Composable
 fun SplashScreen(deviceType: DeviceType, nav: NavController) {
@@ -37,6 +39,7 @@ fun SplashScreen(deviceType: DeviceType, nav: NavController) {
             // Un servidor que no responde no cierra la sesión: el Home muestra su caché.
             when (val status = app.authRepository.accountStatus(s.serverUrl.first(), user, s.pass.first())) {
                 null, "Active" -> Routes.HOME
+                AuthRepository.REFUSED -> { s.clearSession(); Routes.LOGIN }
                 else -> "warning/$status"
             }
         }
