@@ -40,8 +40,6 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
 import com.dalnetec.isptv.App
 import com.dalnetec.isptv.R
-import com.dalnetec.isptv.data.xtream.XtreamClient
-import com.dalnetec.isptv.data.xtream.asLong
 import com.dalnetec.isptv.player.PlayerFactory
 import com.dalnetec.isptv.ui.details.LatoBold
 import com.dalnetec.isptv.ui.details.LatoRegular
@@ -175,7 +173,8 @@ private data class AccountInfo(val user: String, val server: String, val loginTy
 /** Datos de la sesión: usuario, servidor, tipo de acceso y vencimiento (de la comprobación de la cuenta). */
 @Composable
 private fun AccountOverlay(c: HomeColors, onClose: () -> Unit) {
-    val session = (LocalContext.current.applicationContext as App).sessionStore
+    val app = LocalContext.current.applicationContext as App
+    val session = app.sessionStore
     val info by produceState<AccountInfo?>(null) {
         val user = session.user.first(); val pass = session.pass.first(); val server = session.serverUrl.first()
         val type = when (session.loginType.first()) {
@@ -184,7 +183,7 @@ private fun AccountOverlay(c: HomeColors, onClose: () -> Unit) {
             else -> "Usuario y contraseña"
         }
         value = AccountInfo(user, server, type, "")
-        val exp = runCatching { XtreamClient.api(server).account(user, pass).userInfo?.expDate.asLong() }.getOrDefault(0L)
+        val exp = app.authRepository.accountExpiry(server, user, pass) ?: 0L
         if (exp > 0) value = AccountInfo(user, server, type, SimpleDateFormat("dd/MM/yyyy", Locale.getDefault()).format(Date(exp * 1000)))
     }
     Dialog(onDismissRequest = onClose) {
