@@ -10,8 +10,10 @@ import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.requestFocus
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
+import androidx.test.platform.app.InstrumentationRegistry
 import com.dalnetec.isptv.data.prefs.SessionStore
 import java.net.URL
 import java.util.concurrent.TimeUnit
@@ -129,6 +131,7 @@ class HomeTest {
     /** J7 and J8 on a TV: sidebar, header sections, rows with EPG, preview; account and tutorial overlays. */
     @Config(qualifiers = "w960dp-h540dp-land")
     @Test fun tvHome() {
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(false)   // a TV has no touch mode
         start()
         val epg = runBlocking { app.homeRepository.fetchEpg("101").title }
         rule.waitForText("Noticias 24")
@@ -139,6 +142,12 @@ class HomeTest {
             fun on(v: View): Boolean = v.keepScreenOn || (v is ViewGroup && (0 until v.childCount).any { on(v.getChildAt(it)) })
             assertTrue(on(a.window.decorView))
         }
+        // The d-pad passes over a tab and comes back to the selected one within 400 ms: no switch.
+        rule.onNodeWithText("Infantil").requestFocus()
+        rule.onNodeWithText("Destacados").requestFocus()
+        rule.step(1_000)
+        rule.step()
+        assertTrue(gone("Dibujos TV"))
         rule.onNodeWithText("Infantil").performClick()
         rule.waitForText("Dibujos TV")
         rule.waitFor("the top channels to go") { gone("Noticias 24") }

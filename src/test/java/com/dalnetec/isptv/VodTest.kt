@@ -15,11 +15,13 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.pressKey
 import androidx.compose.ui.test.requestFocus
+import androidx.lifecycle.Lifecycle
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.ui.PlayerView
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -120,6 +122,12 @@ class VodTest {
         click("El último viaje")
         click("Ver")
         var player = awaitPlayer("$xtream/movie/demo1/demo1pass/201.mp4")
+        // Paused through the HUD, the video stays paused when the app comes back to the front.
+        rule.onNodeWithContentDescription("Pausa").performSemanticsAction(SemanticsActions.OnClick)
+        rule.activityRule.scenario.moveToState(Lifecycle.State.STARTED).moveToState(Lifecycle.State.RESUMED)
+        rule.step()
+        assertFalse(player.playWhenReady)
+        rule.onNodeWithContentDescription("Reanudar").performSemanticsAction(SemanticsActions.OnClick)
         // The HUD is laid out for the landscape the player asks for; this screen stays portrait, so
         // the buttons are pressed through their click actions rather than by position.
         rule.onNodeWithContentDescription("Audio").performSemanticsAction(SemanticsActions.OnClick)
@@ -156,5 +164,19 @@ class VodTest {
         rule.waitForText("Tres hermanos vuelven a la casa de su infancia.")
         rule.onNodeWithText("Ver").requestFocus().performKeyInput { pressKey(Key.DirectionRight) }
         rule.waitForText("Un padre y su hija recorren el país en un viejo tren.")
+    }
+
+    /** TV: after Left moves to another series, "Reproducir Todo" plays and records the series on show. */
+    @Config(qualifiers = "w960dp-h540dp-land")
+    @Test fun tvPlayAllFollowsTheSeriesOnShow() {
+        openGrid("Series")
+        click("Series dramáticas")
+        click("Los Herederos")
+        rule.waitForText("Una familia se disputa la empresa del abuelo.")
+        rule.onNodeWithText("Reproducir Todo").requestFocus().performKeyInput { pressKey(Key.DirectionLeft) }
+        rule.waitForText("La vida en la sala de urgencias de un hospital.")
+        click("Reproducir Todo")
+        awaitPlayer("$xtream/series/demo1/demo1pass/302101.mp4")
+        rule.waitFor("the series in the history") { runBlocking { app.sessionStore.watchHistory("series").first() } == listOf("302") }
     }
 }

@@ -117,6 +117,7 @@ fun ExoLivePlayer(
                 // overlay and reports exhaustion to the caller.
                 showOffline = true
                 onOffline(true)
+                onBuffering(false)
                 onExhausted?.invoke()
             }
         }

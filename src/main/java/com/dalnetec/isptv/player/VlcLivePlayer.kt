@@ -194,8 +194,9 @@ fun VlcLivePlayer(
         onBuffering(true)
         // Canal sin URL: se detiene el player y no se reproduce nada.
         if (url.isBlank()) {
-            // A blank URL leaves buffering reported as true, because no player event follows.
+            // No player event follows a blank URL, so buffering is cleared here.
             try { p.stop() } catch (_: Throwable) {}
+            onBuffering(false)
             return@LaunchedEffect
         }
         // Stopping first ends the previous channel before the new media is set.

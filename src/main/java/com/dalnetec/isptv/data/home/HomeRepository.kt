@@ -67,10 +67,10 @@ class HomeRepository(
 
     // Caché del catálogo en DISCO (con su "owner" para no usar la de otra cuenta).
     suspend fun diskCached(): HomeData? {
-        // Memory cache is returned first, without reading the file.
-        cache?.let { return it }
-        val f = cacheFile ?: return null
         val owner = "${session.serverUrl.first()}|${session.user.first()}"
+        // Memory cache is returned first, without reading the file, when it belongs to this account.
+        if (owner == cacheOwner) cache?.let { return it }
+        val f = cacheFile ?: return null
         val data = withContext(Dispatchers.IO) {
             try {
                 if (!f.exists()) return@withContext null

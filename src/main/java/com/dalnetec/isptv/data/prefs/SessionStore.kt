@@ -10,6 +10,8 @@ import androidx.datastore.preferences.core.stringPreferencesKey
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.map
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -163,7 +165,7 @@ class SessionStore(private val context: Context) {
      * Adds / removes [item] from My List. Returns `true` if the item is in
      * the list after the update.
      */
-    suspend fun toggleMyList(item: MyListItem): Boolean {
+    suspend fun toggleMyList(item: MyListItem): Boolean = myListLock.withLock {
         val current = myList.first().toMutableList()
         // An entry matches on the id and type pair, so equal ids of different types are separate
         // entries.
@@ -173,8 +175,10 @@ class SessionStore(private val context: Context) {
                     else { current.add(0, item); true }
         // The whole list is re-encoded and replaces the stored blob.
         context.dataStore.edit { it[Keys.MY_LIST] = json.encodeToString(current) }
-        return nowIn
+        nowIn
     }
+    // One toggle at a time: each reads the list the previous one wrote.
+    private val myListLock = Mutex()
 
     // =======================================================================
     // Saved playback positions — JSON map { streamId: ms }

@@ -131,7 +131,7 @@ class DetailsViewModel(
             if (d.durationText.isNotBlank()) duration = d.durationText
             // The year is the first four characters, e.g. "2019-05-01" gives "2019".
             if (d.releaseDateText.length >= 4) year = d.releaseDateText.take(4)
-            ratingText = ratingLabel(asText(d.rating))
+            if (asText(d.rating).isNotBlank()) ratingText = ratingLabel(asText(d.rating))
             backdrop = firstBackdrop(d.backdropPath)
         }
     }
@@ -145,7 +145,7 @@ class DetailsViewModel(
             genre = d.genre ?: genre
             if (!d.cover.isNullOrBlank()) poster = d.cover
             if (d.releaseDateText.length >= 4) year = d.releaseDateText.take(4)
-            ratingText = ratingLabel(asText(d.rating))
+            if (asText(d.rating).isNotBlank()) ratingText = ratingLabel(asText(d.rating))
             backdrop = firstBackdrop(d.backdropPath)
         }
         val map = (info.episodes ?: emptyMap()).mapValues { (_, list) ->
@@ -162,8 +162,8 @@ class DetailsViewModel(
             }
         }
         episodesBySeason = map
-        // Season keys sort as text, e.g. "1", "10", "2".
-        seasons = map.keys.sortedBy { it }
+        // Season keys sort by number, e.g. "1", "2", "10"; a key that is not a number goes last.
+        seasons = map.keys.sortedBy { it.toIntOrNull() ?: Int.MAX_VALUE }
         // With no seasons this selects "", which leaves episodes empty.
         selectSeason(seasons.firstOrNull() ?: "")
     }

@@ -202,7 +202,8 @@ class HomeViewModel(
                 return@launch
             }
             // Red falló y no había disco → error (si había disco, sigue mostrándolo).
-            if (data == null) { loading = false; errorMsg = "No se pudo cargar la lista de canales.\nVerifica tu conexión." }
+            loading = false
+            if (data == null) errorMsg = "No se pudo cargar la lista de canales.\nVerifica tu conexión."
         }
     }
 
@@ -256,9 +257,10 @@ class HomeViewModel(
 
     /** Foco en una pestaña: difiere el switch real. */
     fun onCategoryFocused(catId: String) {
-        if (catId == selectedCatId) return
-        // Only the last tab the d-pad rests on for 400 ms is switched to.
+        // Only the last tab the d-pad rests on for 400 ms is switched to; coming back to the
+        // selected tab cancels the pending switch.
         catFocusJob?.cancel()
+        if (catId == selectedCatId) return
         catFocusJob = viewModelScope.launch {
             delay(400)
             selectCategory(catId)

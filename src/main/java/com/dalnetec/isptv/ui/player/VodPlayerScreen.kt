@@ -197,16 +197,18 @@ fun VodPlayerScreen(
 
     // Pausa/reanuda con el ciclo de vida.
     val lifecycleOwner = LocalLifecycleOwner.current
+    // Set by the HUD's pause (see togglePause below); a video the user paused stays paused on resume.
+    var paused by remember { mutableStateOf(false) }
     DisposableEffect(lifecycleOwner, player) {
         val observer = LifecycleEventObserver { _, event ->
             when (event) {
                 Lifecycle.Event.ON_PAUSE -> {
                     // In picture-in-picture, playback continues when the activity pauses. On
-                    // resume, play() is called unconditionally.
+                    // resume, play() is called unless the user paused through the HUD.
                     if (!PipState.inPip) player.pause()
                 }
                 Lifecycle.Event.ON_RESUME -> {
-                    player.play()
+                    if (!paused) player.play()
                 }
                 else -> {}
             }
@@ -239,7 +241,6 @@ fun VodPlayerScreen(
     // --- HUD de control remoto ---
     var controls by remember { mutableStateOf(true) }
     var lastInteraction by remember { mutableLongStateOf(System.currentTimeMillis()) }
-    var paused by remember { mutableStateOf(false) }
     var showAudio by remember { mutableStateOf(false) }
     var showSubs by remember { mutableStateOf(false) }
 
@@ -335,9 +336,10 @@ fun VodPlayerScreen(
                 if (event.type != KeyEventType.KeyDown) return@onPreviewKeyEvent false
                 // Only KeyDown is handled, so a press acts once and not again on release.
                 when (event.key) {
-                    Key.MediaPlayPause, Key.MediaPlay, Key.MediaPause -> {
-                        togglePause(); true
-                    }
+                    Key.MediaPlayPause -> { togglePause(); true }
+                    // The dedicated keys only play or only pause.
+                    Key.MediaPlay -> { if (paused) togglePause() else poke(); true }
+                    Key.MediaPause -> { if (!paused) togglePause() else poke(); true }
                     Key.MediaRewind -> { seekBy(-30_000); true }
                     Key.MediaFastForward, Key.MediaNext -> { seekBy(30_000); true }
                     // The Menu key opens the audio selector.
