@@ -103,7 +103,7 @@ private fun MobileGrid(title: String, type: String, vm: GridViewModel, contentTe
             horizontalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             val chip = MobileCategoryItem(cats, vm)
-            items(cats.size, ItemKey({ it.id }, cats), ItemContentType(NullItemKey, cats)) { i -> chip(this, i) }
+            items(cats.size, CategoryKey({ it.id }, cats), CategoryContentType(NullCategoryContentType, cats)) { i -> chip(this, i) }
         }
         val items = vm.visibleItems
         LazyVerticalGrid(
@@ -115,9 +115,9 @@ private fun MobileGrid(title: String, type: String, vm: GridViewModel, contentTe
         ) {
             items(
                 items.size,
-                ItemKeyAlt({ it.id }, items),
+                CatalogItemKey({ it.id }, items),
                 MobileGridItemSpan({ GridItemSpan(1) }, items),
-                MobileGridContentType(NullItemKey2, items),
+                MobileGridContentType(NullCatalogContentType, items),
             ) { i -> MobileGridItemContent(items, contentText, nav, type, vm)(this, i) }
         }
     }
@@ -133,7 +133,7 @@ private fun TvGrid(title: String, type: String, vm: GridViewModel, contentText: 
             val cats = vm.categories
             // Entering the list again (left from the grid) returns to the last focused category.
             LazyColumn(Modifier.fillMaxSize().focusRestorer(selectedFocus)) {
-                items(cats.size, ItemKey({ it.id }, cats), ItemContentType(NullItemKey, cats)) { i ->
+                items(cats.size, CategoryKey({ it.id }, cats), CategoryContentType(NullCategoryContentType, cats)) { i ->
                     TvCategory(cats[i], vm, colors, if (cats[i].id == vm.selectedCatId) selectedFocus else null)
                 }
             }

@@ -14,7 +14,7 @@ internal class CategoryItemContent(
 ) {
     @Composable
     fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         // Throws ClassCastException unless the entry is a HomeCategory.
@@ -28,8 +28,8 @@ internal class CategoryItemContent(
             selected = selected,
             c = colors,
             focusRequester = if (selected) selectedCatFocus else null,
-            onFocused = remember(vm, category) { selectCategoryAction(vm, category) },
-            onLongPress = remember(vm, category) { categoryMoreAction(vm, category) },
+            onFocused = remember(vm, category) { focusCategoryAction(vm, category) },
+            onOpen = remember(vm, category) { openCategoryAction(vm, category) },
         )
     }
 }

@@ -16,7 +16,7 @@ internal class ChannelItemContent(
 ) {
     @Composable
     fun invoke(
-        `$this$items`: LazyItemScope,
+        scope: LazyItemScope,
         index: Int,
     ) {
         // Throws ClassCastException unless every entry is a LiveChannel.

@@ -59,10 +59,10 @@ enum class UpdateRowState { LOADING, DONE, ERROR }
 data class UpdateRow(val state: UpdateRowState = UpdateRowState.LOADING, val count: Int = 0)
 
 /** Foco en una categoría de TV: cambio diferido (el D-pad puede estar solo pasando). */
-internal fun selectCategoryAction(vm: HomeViewModel, category: HomeCategory): () -> Unit = { vm.onCategoryFocused(category.id) }
+internal fun focusCategoryAction(vm: HomeViewModel, category: HomeCategory): () -> Unit = { vm.onCategoryFocused(category.id) }
 
 /** OK o pulsación larga sobre una categoría: la abre ya, sin esperar. */
-internal fun categoryMoreAction(vm: HomeViewModel, category: HomeCategory): () -> Unit = { vm.selectCategory(category.id) }
+internal fun openCategoryAction(vm: HomeViewModel, category: HomeCategory): () -> Unit = { vm.selectCategory(category.id) }
 
 internal fun openChannelAction(navController: NavController, channel: LiveChannel, vm: HomeViewModel): () -> Unit =
     { navController.navigate(Routes.player("live", channel.id, vm.selectedCatId)) }
@@ -137,7 +137,7 @@ internal fun CategoryItem(
     c: HomeColors,
     focusRequester: FocusRequester?,
     onFocused: () -> Unit,
-    onLongPress: () -> Unit,
+    onOpen: () -> Unit,
 ) {
     val focused = remember { mutableStateOf(false) }
     val bg = when { focused.value -> c.sidebarFocus; selected -> c.sidebarFocus.copy(alpha = 0.25f); else -> Color.Transparent }
@@ -150,7 +150,7 @@ internal fun CategoryItem(
             .then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier)
             .clip(RoundedCornerShape(8.dp)).background(bg)
             .onFocusChanged { focused.value = it.isFocused; if (it.isFocused) onFocused() }
-            .combinedClickable(onClick = onLongPress, onLongClick = onLongPress)
+            .combinedClickable(onClick = onOpen, onLongClick = onOpen)
             .padding(horizontal = 14.dp, vertical = 9.dp),
     )
 }
@@ -167,7 +167,7 @@ internal fun ChannelRow(
     val focused = remember { mutableStateOf(false) }
     val scope = rememberCoroutineScope()
     val bring = remember { BringIntoViewRequester() }
-    val onFocus = remember(vm, ch) { HomeScreenFocusLambda(vm, ch, scope, focused, bring) }
+    val onFocus = remember(vm, ch) { ChannelFocusAction(vm, ch, scope, focused, bring) }
     val active = focused.value
     Row(
         Modifier.fillMaxWidth().height(64.dp)

@@ -141,7 +141,7 @@ private fun TvHomeContent(vm: HomeViewModel, cfg: BrandingConfig, colors: HomeCo
             Spacer(Modifier.height(10.dp))
             val cats = vm.categories
             LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
-                items(cats.size, key = ItemKeyAt({ (it as HomeCategory).id }, cats), contentType = ItemContentTypeAt(NullItemKey, cats)) { i ->
+                items(cats.size, key = ItemKeyAt({ (it as HomeCategory).id }, cats), contentType = ItemContentTypeAt(NullContentType, cats)) { i ->
                     CategoryItemContent(cats, vm, colors, selectedCatFocus).invoke(this, i)
                 }
             }

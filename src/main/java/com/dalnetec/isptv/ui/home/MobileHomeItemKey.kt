@@ -3,7 +3,7 @@ package com.dalnetec.isptv.ui.home
 /**
  * Aplica la clave provista al item de la lista en el índice dado.
  */
-private class MobileHomeKeyLambda(
+private class MobileHomeItemKey(
     private val key: (Any?) -> Any,
     private val items: List<Any?>,
 ) : (Int) -> Any {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
  * Binds one channel row's focus callback to its model, scope, state and requester; every focus
  * change goes to handleChannelFocus.
  */
-internal class HomeScreenFocusLambda(
+internal class ChannelFocusAction(
     private val model: HomeViewModel,
     private val channel: LiveChannel,
     private val scope: CoroutineScope,

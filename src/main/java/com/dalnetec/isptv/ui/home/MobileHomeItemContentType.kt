@@ -1,6 +1,6 @@
 package com.dalnetec.isptv.ui.home
 
-private class MobileHomeContentTypeLambda(
+private class MobileHomeItemContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

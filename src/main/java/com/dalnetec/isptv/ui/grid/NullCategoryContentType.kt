@@ -2,7 +2,7 @@ package com.dalnetec.isptv.ui.grid
 
 import com.dalnetec.isptv.data.home.HomeCategory
 
-internal object NullItemKey : ((HomeCategory?) -> Nothing?) {
+internal object NullCategoryContentType : ((HomeCategory?) -> Nothing?) {
     /**
      * Always null, whatever category is passed, including null itself.
      */

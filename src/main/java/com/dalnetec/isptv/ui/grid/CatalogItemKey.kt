@@ -2,7 +2,7 @@ package com.dalnetec.isptv.ui.grid
 
 import com.dalnetec.isptv.data.content.CatalogItem
 
-internal class ItemKeyAlt(
+internal class CatalogItemKey(
     private val key: ((CatalogItem) -> Any),
     private val items: List<CatalogItem>,
 ) : ((Int) -> Any) {

@@ -2,7 +2,7 @@ package com.dalnetec.isptv.ui.grid
 
 import com.dalnetec.isptv.data.home.HomeCategory
 
-internal class ItemContentType(
+internal class CategoryContentType(
     private val contentType: ((HomeCategory) -> Any?),
     private val items: List<HomeCategory>,
 ) : ((Int) -> Any?) {

@@ -2,7 +2,7 @@ package com.dalnetec.isptv.ui.grid
 
 import com.dalnetec.isptv.data.content.CatalogItem
 
-internal object NullItemKey2 : ((CatalogItem?) -> Nothing?) {
+internal object NullCatalogContentType : ((CatalogItem?) -> Nothing?) {
     /**
      * Always null, whatever catalog item is passed, including null.
      */

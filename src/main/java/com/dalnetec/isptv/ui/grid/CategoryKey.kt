@@ -2,7 +2,7 @@ package com.dalnetec.isptv.ui.grid
 
 import com.dalnetec.isptv.data.home.HomeCategory
 
-internal class ItemKey(
+internal class CategoryKey(
     private val key: ((HomeCategory) -> Any),
     private val items: List<HomeCategory>,
 ) : ((Int) -> Any) {
