@@ -29,7 +29,7 @@ import coil.compose.AsyncImage
 fun RelayLivePlayer(
     sourceUrl: String,
     modifier: Modifier = Modifier,
-    title: String = "",
+    offlineUrl: String = "",
     posterUrl: String = "",
     onExhausted: (() -> Unit)? = null,
     onBuffering: (Boolean) -> Unit = {},
@@ -69,7 +69,7 @@ fun RelayLivePlayer(
         ExoLivePlayer(
             listOf(relay.localUrl),
             modifier,
-            title,
+            offlineUrl,
             posterUrl,
             onExhausted = onExhausted,
             onBuffering = onBuffering,

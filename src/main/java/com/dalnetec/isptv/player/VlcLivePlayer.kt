@@ -99,8 +99,8 @@ fun fireTvNeedsNoDirectRendering(): Boolean {
     val dispositivo = Build.DEVICE?.uppercase(Locale.ROOT) ?: ""
     // The manufacturer decides which set is consulted, so the sets never mix: a model "AFTKA" from
     // another manufacturer returns false.
-    val fabricante = Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
-    return if (fabricante) {
+    val isAmazon = Build.MANUFACTURER.equals("Amazon", ignoreCase = true)
+    return if (isAmazon) {
         modelo in GREEN_SCREEN_FIRETV || dispositivo in GREEN_SCREEN_FIRETV
     } else {
         modelo in GREEN_SCREEN_DEVICES || dispositivo in GREEN_SCREEN_DEVICES

@@ -26,8 +26,8 @@ class HomeRepository(
     private val json = Json { ignoreUnknownKeys = true }
 
     private suspend fun api(): Pair<XtreamApi, Triple<String, String, String>> {
-        val u = session.serverUrl.first(); val n = session.user.first(); val p = session.pass.first()
-        return XtreamClient.api(u) to Triple(u, n, p)
+        val url = session.serverUrl.first(); val user = session.user.first(); val pass = session.pass.first()
+        return XtreamClient.api(url) to Triple(url, user, pass)
     }
 
     data class EpgProgram(val title: String, val desc: String, val start: Long, val stop: Long)

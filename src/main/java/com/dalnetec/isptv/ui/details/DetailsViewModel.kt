@@ -94,13 +94,13 @@ class DetailsViewModel(
         loadJob = viewModelScope.launch {
             // Catalog values appear at once; the detail request below overrides only the fields it
             // actually returns.
-            catalog.firstOrNull { it.id == id }?.let { CatalogItem ->
-                title = CatalogItem.name
-                poster = CatalogItem.icon
-                year = CatalogItem.year
-                genre = CatalogItem.genre
-                ratingText = ratingLabel(CatalogItem.rating)
-                movieExt = CatalogItem.ext
+            catalog.firstOrNull { it.id == id }?.let { item ->
+                title = item.name
+                poster = item.icon
+                year = item.year
+                genre = item.genre
+                ratingText = ratingLabel(item.rating)
+                movieExt = item.ext
             }
             if (type == "movies") loadMovie(id) else loadSeries(id)
 

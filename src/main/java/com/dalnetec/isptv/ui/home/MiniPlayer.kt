@@ -25,7 +25,7 @@ fun MiniPlayer(
     url: String,
     playerBg: String,
     modifier: Modifier = Modifier,
-    title: String = "",
+    offlineImageUrl: String = "",
 ) {
     val context = LocalContext.current
     val app = context.applicationContext as App
@@ -50,7 +50,7 @@ fun MiniPlayer(
         val fallbacks = if (url.isBlank()) emptyList() else StreamUrls.liveFallbacks(url, edgeLock = true)
         // URL di partenza del relay: il primo dei fallback.
         val startUrl = fallbacks.firstOrNull() ?: url
-        // Once onRelayFallback fires, playback stays on the relay until the url changes, because
+        // Once Exo's onExhausted fires, playback stays on the relay until the url changes, because
         // the switch is remembered per url.
         if (!useRelay) {
             // Exo receives the whole fallback list, while the relay and libVLC get only its first
@@ -59,7 +59,7 @@ fun MiniPlayer(
                 urls = fallbacks,
                 posterUrl = playerBg,
                 modifier = modifier,
-                offlineUrl = title,
+                offlineUrl = offlineImageUrl,
                 onExhausted = { useRelay = true },
             )
         } else {
@@ -68,7 +68,7 @@ fun MiniPlayer(
                 sourceUrl = startUrl,
                 posterUrl = playerBg,
                 modifier = modifier,
-                title = title,
+                offlineUrl = offlineImageUrl,
                 onExhausted = { retryCount++ },
                 retryKey = retryCount,
             )
@@ -76,6 +76,6 @@ fun MiniPlayer(
     } else {
         // A blank url goes to libVLC as "" without computing fallbacks.
         val src = if (url.isBlank()) "" else (StreamUrls.liveFallbacks(url, edgeLock = true).firstOrNull() ?: url)
-        VlcLivePlayer(url = src, posterUrl = playerBg, modifier = modifier, offlineImageUrl = title)
+        VlcLivePlayer(url = src, posterUrl = playerBg, modifier = modifier, offlineImageUrl = offlineImageUrl)
     }
 }

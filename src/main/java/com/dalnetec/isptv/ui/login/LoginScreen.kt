@@ -532,8 +532,8 @@ private fun RokuField(
                                 // receives each keystroke typed on TV.
                                 addTextChangedListener(object : android.text.TextWatcher {
                                     private var last = value
-                                    override fun beforeTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) { last = s?.toString() ?: "" }
-                                    override fun onTextChanged(s: CharSequence?, a: Int, b: Int, c: Int) {}
+                                    override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) { last = s?.toString() ?: "" }
+                                    override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
                                     override fun afterTextChanged(s: android.text.Editable?) {
                                         val now = s?.toString() ?: return
                                         if (now != value) onChange(now)

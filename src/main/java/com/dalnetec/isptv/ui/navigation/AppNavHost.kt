@@ -33,10 +33,10 @@ import com.dalnetec.isptv.ui.timegrid.TimeGridScreen
 @Composable fun AppNavHost(deviceType: DeviceType) {
     val nav = rememberNavController()
     // Throws ClassCastException unless the application class is App.
-    val activity: App = LocalContext.current.applicationContext as App
+    val app: App = LocalContext.current.applicationContext as App
     // Collected as state so a branding change recomposes the host and every screen that reads
     // LocalBranding.
-    val branding by activity.brandingRepository.branding.collectAsState()
+    val branding by app.brandingRepository.branding.collectAsState()
     val dt = deviceType
 
     // Provided above NavHost so every destination sees the same branding value.

@@ -953,16 +953,16 @@ private fun persistPosition(app: App, key: String, pos: Long, dur: Long) {
     }
 }
 
-private fun vodPlayerScreenLambda2(it: State<String>) =  it.value
+private fun urlOf(state: State<String>) =  state.value
 
-private fun vodPlayerScreenLambda4(it: State<String>) =  it.value
+private fun playerTypeOf(state: State<String>) =  state.value
 
-private fun vodPlayerScreenLambda29(p: MutableState<String>, it: String) { p.value = it }
+private fun setGestureKind(state: MutableState<String>, value: String) { state.value = value }
 
-private fun vodPlayerScreenLambda43(p: MutableLongState, it: Long) { p.longValue = it }
+private fun setLastInteraction(state: MutableLongState, value: Long) { state.longValue = value }
 
-private fun vodPlayerScreenLambda56(p: MutableLongState, it: Long) { p.longValue = it }
+private fun setPositionMs(state: MutableLongState, value: Long) { state.longValue = value }
 
-private fun vodPlayerScreenLambda59(p: MutableLongState, it: Long) { p.longValue = it }
+private fun setDurationMs(state: MutableLongState, value: Long) { state.longValue = value }
 
-fun vodPlayerScreenLambdaShim(controller: NavController, stateA: MutableState<Boolean>, stateB: MutableState<Boolean>, stateC: MutableState<Boolean>, stateD: MutableState<Boolean>, stateE: MutableState<Boolean>) = handleBack(controller, stateA, stateB, stateC, stateD, stateE)
+fun handleVodBack(controller: NavController, subtitleMenu: MutableState<Boolean>, settingsMenu: MutableState<Boolean>, info: MutableState<Boolean>, speedMenu: MutableState<Boolean>, controlsVisible: MutableState<Boolean>) = handleBack(controller, subtitleMenu, settingsMenu, info, speedMenu, controlsVisible)
