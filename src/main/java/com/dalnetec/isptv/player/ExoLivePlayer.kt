@@ -212,7 +212,7 @@ fun ExoLivePlayer(
         if (kick) {
             // The box is empty and transparent. It exists only so that toggling kick changes the
             // composed tree.
-            Box(modifier = Modifier.background(androidx.compose.ui.graphics.Color.Transparent))
+            Box(modifier = Modifier.background(Color.Transparent))
         }
         // The offline image needs both the flag and a non-blank url. Without a url, exhaustion
         // leaves only the poster and the video area.

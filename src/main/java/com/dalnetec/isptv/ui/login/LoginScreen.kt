@@ -137,12 +137,12 @@ fun LoginScreen(deviceType: DeviceType, navController: NavController) {
     val dynamicOn = cfg.dynamicBg && cfg.loginBgImages.isEmpty()
     // Keyed on dynamicOn, so the fetch reruns only when that flag flips; while it is off the list
     // stays empty.
-    val tmdbItems by produceState<List<com.dalnetec.isptv.data.tmdb.TmdbBackdrop>>(initialValue = emptyList(), dynamicOn) {
+    val tmdbItems by produceState<List<TmdbBackdrop>>(initialValue = emptyList(), dynamicOn) {
         if (dynamicOn) value = app.tmdbRepository.loginBackdrops()
     }
     // Holds the backdrop currently on screen, as reported by LoginBackground; it is null whenever
     // the background is not built from backdrops.
-    var tmdbFocus by remember { mutableStateOf<com.dalnetec.isptv.data.tmdb.TmdbBackdrop?>(null) }
+    var tmdbFocus by remember { mutableStateOf<TmdbBackdrop?>(null) }
     val focusedTmdb = tmdbFocus
     // Only a non-null backdrop allows the side cover, so showCover below can never be true while
     // focusedTmdb is null.
@@ -155,8 +155,8 @@ fun LoginScreen(deviceType: DeviceType, navController: NavController) {
     // while the opposite side shows more image.
     val gradient = when (position) {
         "center" -> listOf(Color(0x66000000), Color(0x66000000))
-        "left" -> listOf(Color(0xCC000000.toInt()), Color(0x33000000))
-        else -> listOf(Color(0x33000000), Color(0xCC000000.toInt()))
+        "left" -> listOf(Color(0xCC000000), Color(0x33000000))
+        else -> listOf(Color(0x33000000), Color(0xCC000000))
     }
 
     // On TV the card has a fixed width. On a phone it takes 88% of the screen width, capped at
@@ -243,9 +243,9 @@ fun LoginScreen(deviceType: DeviceType, navController: NavController) {
  */
 @Composable
 private fun LoginBackground(
-    cfg: com.dalnetec.isptv.data.panel.BrandingConfig,
-    tmdbItems: List<com.dalnetec.isptv.data.tmdb.TmdbBackdrop>,
-    onTmdbFocus: (com.dalnetec.isptv.data.tmdb.TmdbBackdrop?) -> Unit,
+    cfg: BrandingConfig,
+    tmdbItems: List<TmdbBackdrop>,
+    onTmdbFocus: (TmdbBackdrop?) -> Unit,
 ) {
     // True only when the background really is built from backdrops: dynamic mode is on, no fixed
     // images exist, and the fetch returned items.
@@ -303,7 +303,7 @@ private fun LoginBackground(
  * weighted column.
  */
 @Composable
-private fun TmdbCover(tmdb: com.dalnetec.isptv.data.tmdb.TmdbBackdrop, modifier: Modifier = Modifier) {
+private fun TmdbCover(tmdb: TmdbBackdrop, modifier: Modifier = Modifier) {
     Column(modifier.fillMaxHeight(), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
         // The logo image takes priority over the plain title; a backdrop with neither shows only
         // the poster.
@@ -331,7 +331,7 @@ private fun TmdbCover(tmdb: com.dalnetec.isptv.data.tmdb.TmdbBackdrop, modifier:
  * shown by a flag from the view model.
  */
 @Composable
-private fun LoginBox(vm: LoginViewModel, cfg: com.dalnetec.isptv.data.panel.BrandingConfig, colors: LoginColors, isTv: Boolean, boxWidth: Dp) {
+private fun LoginBox(vm: LoginViewModel, cfg: BrandingConfig, colors: LoginColors, isTv: Boolean, boxWidth: Dp) {
     // The scroll keeps every section reachable when the enabled sections are taller than the
     // available height. Padding is applied before the scroll, so it stays fixed around the
     // scrolling content.
@@ -491,7 +491,7 @@ private fun RokuField(
                     // TV: EditText nativo con navegación por D-pad.
                     AndroidView(
                         factory = { ctx ->
-                            val et = FieldEditText(ctx).apply {
+                            FieldEditText(ctx).apply {
                                 // Removing the native background and padding lets the Compose
                                 // row's background and padding define the look.
                                 background = null
@@ -616,7 +616,6 @@ private fun RokuField(
                                     }
                                 }
                             }
-                            et
                         },
                         modifier = Modifier.fillMaxWidth().then(if (focusRequester != null) Modifier.focusRequester(focusRequester) else Modifier),
                         update = { et -> if (et.text.toString() != value) { et.setText(value); et.setSelection(et.text.length) }; et.setTextColor(colors.inputText.toArgb()) },
@@ -665,7 +664,7 @@ private fun LoginDialogs(vm: LoginViewModel) {
                 Column(horizontalAlignment = Alignment.CenterHorizontally) {
                     Text(d.code, color = Color(0xFF5BA0E6), fontSize = 34.sp, fontWeight = FontWeight.Bold, letterSpacing = 4.sp)
                     Spacer(Modifier.height(12.dp))
-                    Text(d.message, textAlign = androidx.compose.ui.text.style.TextAlign.Center)
+                    Text(d.message, textAlign = TextAlign.Center)
                     Spacer(Modifier.height(16.dp))
                     Row(verticalAlignment = Alignment.CenterVertically) {
                         CircularProgressIndicator(modifier = Modifier.size(18.dp), strokeWidth = 2.dp, color = MaterialTheme.colorScheme.primary)

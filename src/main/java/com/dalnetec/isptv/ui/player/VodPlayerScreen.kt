@@ -125,13 +125,13 @@ fun VodPlayerScreen(
     }
 
     // The URL starts as an empty string. The preparation effect waits until it is non-blank.
-    val urlState = produceState(initialValue = "") {
+    val url by produceState(initialValue = "") {
         value = if (type == "vod") app.contentRepository.movieUrl(id, ext)
         else app.contentRepository.episodeUrl(id, ext)
     }
     // "pending" marks a preference that has not been read yet. first() reads a single value, so a
     // later change to the setting does not affect this screen.
-    val playerTypeState = produceState(initialValue = "pending") {
+    val playerType by produceState(initialValue = "pending") {
         value = app.sessionStore.playerType.first()
     }
     // A single player exists for the lifetime of the screen, and it starts playing as soon as it
@@ -139,9 +139,6 @@ fun VodPlayerScreen(
     val player: ExoPlayer = remember {
         PlayerFactory.create(context).apply { playWhenReady = true }
     }
-
-    val url by urlState
-    val playerType by playerTypeState
 
     // Cuando se conocen la URL y la preferencia de reproductor, se prepara la reproducción.
     // Si elige VLC y la app externa se abre, se sale de la pantalla.
