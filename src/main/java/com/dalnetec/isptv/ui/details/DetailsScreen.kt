@@ -486,7 +486,7 @@ private fun MobileDetails(
                     Modifier.fillMaxSize().background(
                         Brush.verticalGradient(
                             0.40f to Color(0x000B0E13),
-                            1.00f to Color(0xFF0B0E13),
+                            1.00f to NovaDark,
                         )
                     )
                 )

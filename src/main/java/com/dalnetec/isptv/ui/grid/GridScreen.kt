@@ -54,6 +54,7 @@ import com.dalnetec.isptv.App
 import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.data.home.HomeCategory
 import com.dalnetec.isptv.ui.details.LatoBold
+import com.dalnetec.isptv.ui.details.NovaDark
 import com.dalnetec.isptv.ui.home.HomeColors
 import com.dalnetec.isptv.ui.theme.LocalBranding
 import com.dalnetec.isptv.ui.theme.panelColor
@@ -68,7 +69,7 @@ fun GridScreen(type: String, deviceType: DeviceType, nav: NavController) {
     val cfg = LocalBranding.current ?: vm.cfg
     val contentText = panelColor(cfg.contentTextColor, Color(0xFFCCCCCC))
     val title = if (type == "movies") "Películas" else "Series"
-    Box(Modifier.fillMaxSize().background(Color(0xFF0B0E13))) {
+    Box(Modifier.fillMaxSize().background(NovaDark)) {
         if (deviceType == DeviceType.MOBILE) MobileGrid(title, type, vm, contentText, nav)
         else TvGrid(title, type, vm, contentText, remember(cfg) { HomeColors.from(cfg) }, nav)
         if (vm.loading) CircularProgressIndicator(Modifier.align(Alignment.Center), color = Color(0xFF00A8E1))

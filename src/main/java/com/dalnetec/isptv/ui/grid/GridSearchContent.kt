@@ -4,6 +4,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
+import com.dalnetec.isptv.ui.details.NovaTextDim
 
 /**
  * Always calls inner, so the text field's own content stays composed; the placeholder is only
@@ -15,7 +16,7 @@ internal class GridSearchContent(
     @Composable
     override fun invoke(inner: @Composable () -> Unit) {
         // Placeholder shown while the query is empty, drawn beneath the text field content
-        if (vm.query.isEmpty()) Text("Buscar...", color = Color(0xFF8A93A5), fontSize = 14.sp)
+        if (vm.query.isEmpty()) Text("Buscar...", color = NovaTextDim, fontSize = 14.sp)
         inner()
     }
 }

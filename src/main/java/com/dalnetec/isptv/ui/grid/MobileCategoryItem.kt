@@ -16,6 +16,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.dalnetec.isptv.data.home.HomeCategory
+import com.dalnetec.isptv.ui.details.NovaDark
 
 internal class MobileCategoryItem(
     private val items: List<HomeCategory>,
@@ -31,7 +32,7 @@ internal class MobileCategoryItem(
         val sel = cat.id == vm.selectedCatId
         Text(
             text = cat.name,
-            color = if (sel) Color(0xFF0B0E13) else Color.White,
+            color = if (sel) NovaDark else Color.White,
             fontSize = 13.sp,
             fontWeight = if (sel) FontWeight.Bold else FontWeight.Normal,
             maxLines = 1,

@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import coil.compose.AsyncImage
 import com.dalnetec.isptv.data.content.CatalogItem
+import com.dalnetec.isptv.ui.details.NovaAccent
 
 /** Chip de categoría del celular: la selecciona. */
 internal class MobileCategoryClick(private val vm: GridViewModel, private val cat: com.dalnetec.isptv.data.home.HomeCategory) : () -> Unit {
@@ -83,7 +84,7 @@ internal fun PosterCard(
             .clickable(onClick = onClick)
     ) {
         Poster(item, Modifier.fillMaxWidth().weight(1f)
-            .then(if (focused) Modifier.border(3.dp, Color(0xFF7FC5EB), RoundedCornerShape(8.dp)) else Modifier))
+            .then(if (focused) Modifier.border(3.dp, NovaAccent, RoundedCornerShape(8.dp)) else Modifier))
         Text(item.name, color = if (focused) Color.White else contentText, fontSize = 12.sp, maxLines = 1, overflow = TextOverflow.Ellipsis,
             modifier = Modifier.padding(top = 4.dp))
     }

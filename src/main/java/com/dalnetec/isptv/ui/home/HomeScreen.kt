@@ -72,6 +72,7 @@ import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.data.home.HomeCategory
 import com.dalnetec.isptv.data.home.LiveChannel
 import com.dalnetec.isptv.data.panel.BrandingConfig
+import com.dalnetec.isptv.ui.details.NovaDark
 import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.theme.LocalBranding
 import java.text.SimpleDateFormat
@@ -106,7 +107,7 @@ fun HomeScreen(deviceType: DeviceType, nav: NavController) {
     }
     val cfg = LocalBranding.current ?: vm.cfg
     val colors = remember(cfg) { HomeColors.from(cfg) }
-    Box(Modifier.fillMaxSize().background(Color(0xFF0B0E13))) {
+    Box(Modifier.fillMaxSize().background(NovaDark)) {
         if (deviceType == DeviceType.TV) TvHomeContent(vm, cfg, colors, nav) else MobileHomeContent(vm, cfg, colors, nav)
         HomeOverlays(vm, colors)
     }

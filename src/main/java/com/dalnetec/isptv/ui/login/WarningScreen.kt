@@ -22,6 +22,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.navigation.NavController
 import com.dalnetec.isptv.App
+import com.dalnetec.isptv.ui.details.NovaDark
 import com.dalnetec.isptv.ui.navigation.Routes
 import kotlinx.coroutines.launch
 
@@ -31,7 +32,7 @@ fun WarningScreen(status: String, nav: NavController) {
     val app = LocalContext.current.applicationContext as App
     val scope = rememberCoroutineScope()
     Column(
-        Modifier.fillMaxSize().background(Color(0xFF0B0E13)).padding(32.dp),
+        Modifier.fillMaxSize().background(NovaDark).padding(32.dp),
         verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.CenterHorizontally,
     ) {
         Text("Cuenta ${statusText(status)}", color = Color.White, fontSize = 26.sp, fontWeight = FontWeight.Bold)

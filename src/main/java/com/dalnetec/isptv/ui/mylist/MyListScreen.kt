@@ -35,6 +35,8 @@ import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.data.prefs.MyListItem
 import com.dalnetec.isptv.ui.details.LatoBold
 import com.dalnetec.isptv.ui.details.LatoRegular
+import com.dalnetec.isptv.ui.details.NovaDark
+import com.dalnetec.isptv.ui.details.NovaTextDim
 import com.dalnetec.isptv.ui.grid.MobilePosterCard
 import com.dalnetec.isptv.ui.grid.PosterCard
 import com.dalnetec.isptv.ui.navigation.Routes
@@ -52,7 +54,7 @@ fun MyListScreen(nav: NavController) {
     val cfg = LocalBranding.current ?: BrandingConfig()
     val contentText = panelColor(cfg.contentTextColor, Color(0xFFCCCCCC))
 
-    Column(Modifier.fillMaxSize().background(Color(0xFF0B0E13)).padding(horizontal = if (tv) 40.dp else 10.dp, vertical = 8.dp)) {
+    Column(Modifier.fillMaxSize().background(NovaDark).padding(horizontal = if (tv) 40.dp else 10.dp, vertical = 8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { nav.popBackStack() }) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White)
@@ -63,7 +65,7 @@ fun MyListScreen(nav: NavController) {
         if (items.isEmpty()) {
             Box(Modifier.fillMaxSize().padding(24.dp), contentAlignment = Alignment.Center) {
                 Text("Tu lista está vacía.\nAgrega películas y series con \"Agregar a mis favoritas\" en su ficha.",
-                    color = Color(0xFF8A93A5), fontSize = 15.sp, fontFamily = LatoRegular, textAlign = TextAlign.Center)
+                    color = NovaTextDim, fontSize = 15.sp, fontFamily = LatoRegular, textAlign = TextAlign.Center)
             }
             return@Column
         }

@@ -67,6 +67,7 @@ import com.dalnetec.isptv.data.home.LiveChannel
 import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.ui.details.LatoBold
 import com.dalnetec.isptv.ui.details.LatoRegular
+import com.dalnetec.isptv.ui.details.NovaTextDim
 import com.dalnetec.isptv.ui.home.HomeColors
 import com.dalnetec.isptv.ui.home.KeepScreenOnDisposer
 import com.dalnetec.isptv.ui.home.MiniPlayer
@@ -239,15 +240,15 @@ fun LivePlayerScreen(id: String, cat: String, nav: NavController) {
 @Composable
 private fun EpgLines(epg: EpgInfo, colors: HomeColors) {
     when {
-        !epg.loaded -> Text("Cargando guía...", color = Color(0xFF8A93A5), fontSize = 13.sp, fontFamily = LatoRegular)
-        epg.title.isBlank() -> Text("Sin información de programación", color = Color(0xFF8A93A5), fontSize = 13.sp, fontFamily = LatoRegular)
+        !epg.loaded -> Text("Cargando guía...", color = NovaTextDim, fontSize = 13.sp, fontFamily = LatoRegular)
+        epg.title.isBlank() -> Text("Sin información de programación", color = NovaTextDim, fontSize = 13.sp, fontFamily = LatoRegular)
         else -> {
             Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                 Text(epg.title, color = Color(0xFFD8DEE8), fontSize = 15.sp, fontFamily = LatoBold,
                     maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f, fill = false))
                 if (epg.stop > epg.start) {
                     Spacer(Modifier.width(10.dp))
-                    Text("${hhmm(epg.start)} - ${hhmm(epg.stop)}", color = Color(0xFF8A93A5), fontSize = 12.sp, fontFamily = LatoRegular)
+                    Text("${hhmm(epg.start)} - ${hhmm(epg.stop)}", color = NovaTextDim, fontSize = 12.sp, fontFamily = LatoRegular)
                 }
             }
             if (epg.stop > epg.start) {
@@ -262,7 +263,7 @@ private fun EpgLines(epg: EpgInfo, colors: HomeColors) {
             if (epg.next.isNotBlank()) {
                 Spacer(Modifier.height(4.dp))
                 val at = if (epg.nextStart > 0) " (${hhmm(epg.nextStart)})" else ""
-                Text("Después: ${epg.next}$at", color = Color(0xFF8A93A5), fontSize = 13.sp, fontFamily = LatoRegular,
+                Text("Después: ${epg.next}$at", color = NovaTextDim, fontSize = 13.sp, fontFamily = LatoRegular,
                     maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
         }

@@ -90,6 +90,7 @@ import com.dalnetec.isptv.R
 import com.dalnetec.isptv.core.DeviceType
 import com.dalnetec.isptv.core.deviceType
 import com.dalnetec.isptv.player.PlayerFactory
+import com.dalnetec.isptv.ui.details.NovaTextDim
 import java.util.Locale
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -498,7 +499,7 @@ fun VodPlayerScreen(
                 Row(modifier = Modifier.fillMaxWidth()) {
                     Text(formatTime(positionMs), color = Color.White, fontSize = 13.sp)
                     Spacer(Modifier.weight(1f))
-                    Text(formatTime(durationMs), color = Color(0xFF8A93A5), fontSize = 13.sp)
+                    Text(formatTime(durationMs), color = NovaTextDim, fontSize = 13.sp)
                 }
 
                 Spacer(Modifier.height(4.dp))
@@ -803,7 +804,7 @@ private fun OverlayButton(
         // focus, since the inverted white fill applies only to the circle.
         Text(
             text = label,
-            color = if (overlayFocused(focused)) Color.White else Color(0xFF8A93A5),
+            color = if (overlayFocused(focused)) Color.White else NovaTextDim,
             fontSize = 10.sp,
             fontWeight = if (overlayFocused(focused)) FontWeight.Bold else FontWeight.Normal,
         )

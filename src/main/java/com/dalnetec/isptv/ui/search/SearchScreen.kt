@@ -61,6 +61,8 @@ import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.data.panel.BrandingRepository
 import com.dalnetec.isptv.ui.details.LatoBold
 import com.dalnetec.isptv.ui.details.LatoRegular
+import com.dalnetec.isptv.ui.details.NovaDark
+import com.dalnetec.isptv.ui.details.NovaTextDim
 import com.dalnetec.isptv.ui.grid.MobilePosterCard
 import com.dalnetec.isptv.ui.grid.PosterCard
 import com.dalnetec.isptv.ui.home.HomeColors
@@ -123,7 +125,7 @@ fun SearchScreen(nav: NavController) {
     val field = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { field.requestFocus() } }
 
-    Column(Modifier.fillMaxSize().background(Color(0xFF0B0E13)).padding(horizontal = if (tv) 40.dp else 10.dp, vertical = 8.dp)) {
+    Column(Modifier.fillMaxSize().background(NovaDark).padding(horizontal = if (tv) 40.dp else 10.dp, vertical = 8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { nav.popBackStack() }) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White)
@@ -137,7 +139,7 @@ fun SearchScreen(nav: NavController) {
                 modifier = Modifier.weight(1f).focusRequester(field).clip(RoundedCornerShape(22.dp))
                     .background(Color(0x1FFFFFFF)).padding(horizontal = 16.dp, vertical = 12.dp),
                 decorationBox = { inner ->
-                    if (vm.query.isEmpty()) Text("Buscar canales, películas y series", color = Color(0xFF8A93A5), fontSize = 16.sp, fontFamily = LatoRegular)
+                    if (vm.query.isEmpty()) Text("Buscar canales, películas y series", color = NovaTextDim, fontSize = 16.sp, fontFamily = LatoRegular)
                     inner()
                 },
             )
@@ -179,7 +181,7 @@ fun SearchScreen(nav: NavController) {
 
 @Composable
 private fun Message(text: String) {
-    Text(text, color = Color(0xFF8A93A5), fontSize = 15.sp, fontFamily = LatoRegular, modifier = Modifier.padding(16.dp))
+    Text(text, color = NovaTextDim, fontSize = 15.sp, fontFamily = LatoRegular, modifier = Modifier.padding(16.dp))
 }
 
 @Composable

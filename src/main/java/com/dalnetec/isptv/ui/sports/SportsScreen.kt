@@ -54,6 +54,8 @@ import com.dalnetec.isptv.data.panel.SportsConfig
 import com.dalnetec.isptv.data.panel.SportsEvent
 import com.dalnetec.isptv.ui.details.LatoBold
 import com.dalnetec.isptv.ui.details.LatoRegular
+import com.dalnetec.isptv.ui.details.NovaDark
+import com.dalnetec.isptv.ui.details.NovaTextDim
 import com.dalnetec.isptv.ui.home.HomeColors
 import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.theme.LocalBranding
@@ -99,7 +101,7 @@ fun SportsScreen(nav: NavController) {
     val logoW = (cfg.sportsLogoW.takeIf { it > 0 } ?: 36).dp
     val logoH = (cfg.sportsLogoH.takeIf { it > 0 } ?: 36).dp
 
-    Column(Modifier.fillMaxSize().background(Color(0xFF0B0E13)).padding(horizontal = 10.dp, vertical = 8.dp)) {
+    Column(Modifier.fillMaxSize().background(NovaDark).padding(horizontal = 10.dp, vertical = 8.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             IconButton(onClick = { nav.popBackStack() }) {
                 Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Volver", tint = Color.White)
@@ -137,7 +139,7 @@ fun SportsScreen(nav: NavController) {
 
 @Composable
 private fun Message(text: String) {
-    Text(text, color = Color(0xFF8A93A5), fontSize = 15.sp, fontFamily = LatoRegular, modifier = Modifier.padding(16.dp))
+    Text(text, color = NovaTextDim, fontSize = 15.sp, fontFamily = LatoRegular, modifier = Modifier.padding(16.dp))
 }
 
 /** Evento: hora, partido y canal; con el canal encontrado entre los en vivo, lo abre. */

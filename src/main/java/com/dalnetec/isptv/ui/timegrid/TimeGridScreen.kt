@@ -56,6 +56,8 @@ import com.dalnetec.isptv.data.home.LiveChannel
 import com.dalnetec.isptv.data.panel.BrandingConfig
 import com.dalnetec.isptv.ui.details.LatoBold
 import com.dalnetec.isptv.ui.details.LatoRegular
+import com.dalnetec.isptv.ui.details.NovaDark
+import com.dalnetec.isptv.ui.details.NovaTextDim
 import com.dalnetec.isptv.ui.home.HomeColors
 import com.dalnetec.isptv.ui.navigation.Routes
 import com.dalnetec.isptv.ui.player.cachedHomeData
@@ -110,7 +112,7 @@ fun TimeGridScreen(nav: NavController) {
     }
     fun open(ch: LiveChannel) = nav.navigate(Routes.player("live", ch.id, ch.categoryId))
 
-    Column(Modifier.fillMaxSize().background(Color(0xFF0B0E13))) {
+    Column(Modifier.fillMaxSize().background(NovaDark)) {
         Row(Modifier.fillMaxWidth().background(colors.sidebarBg).padding(horizontal = 10.dp, vertical = 6.dp),
             verticalAlignment = Alignment.CenterVertically) {
             if (isMobile) {
@@ -126,7 +128,7 @@ fun TimeGridScreen(nav: NavController) {
             Box(Modifier.weight(1f).fillMaxHeight().horizontalScroll(scroll)) {
                 Box(Modifier.width(xOf(start + WINDOW_SEC, start)).fillMaxHeight()) {
                     for (t in start until start + WINDOW_SEC step SLOT_SEC) {
-                        Text(hhmm(t), color = Color(0xFF8A93A5), fontSize = 12.sp, fontFamily = LatoRegular,
+                        Text(hhmm(t), color = NovaTextDim, fontSize = 12.sp, fontFamily = LatoRegular,
                             modifier = Modifier.offset(x = xOf(t, start) + 6.dp).align(Alignment.CenterStart))
                     }
                     NowMarker(now, start, colors.tvHeader)
@@ -134,7 +136,7 @@ fun TimeGridScreen(nav: NavController) {
             }
         }
         if (loaded?.isEmpty() == true) {
-            Text("No se pudo cargar la lista de canales.", color = Color(0xFF8A93A5), fontSize = 14.sp, fontFamily = LatoRegular,
+            Text("No se pudo cargar la lista de canales.", color = NovaTextDim, fontSize = 14.sp, fontFamily = LatoRegular,
                 modifier = Modifier.padding(16.dp))
         }
         LazyColumn(Modifier.fillMaxSize()) {
@@ -186,7 +188,7 @@ private fun ProgramRow(list: List<EpgProgram>?, start: Long, now: Long, scroll: 
             val shown = list.orEmpty().filter { it.stop > start && it.start < end && it.stop > it.start }
             if (shown.isEmpty()) {
                 Text(if (list == null) "Cargando guía..." else "Sin información de programación",
-                    color = Color(0xFF8A93A5), fontSize = 13.sp, fontFamily = LatoRegular,
+                    color = NovaTextDim, fontSize = 13.sp, fontFamily = LatoRegular,
                     modifier = Modifier.align(Alignment.CenterStart).padding(start = 10.dp))
             }
             shown.forEach { p ->
@@ -211,7 +213,7 @@ private fun ProgramCell(p: EpgProgram, x: Dp, w: Dp, onAir: Boolean, colors: Hom
     ) {
         Text(p.title, color = if (focused) colors.tvFocusText else colors.tvText, fontSize = 13.sp, fontFamily = LatoBold,
             maxLines = 1, overflow = TextOverflow.Ellipsis)
-        Text("${hhmm(p.start)} - ${hhmm(p.stop)}", color = if (focused) colors.tvFocusText else Color(0xFF8A93A5),
+        Text("${hhmm(p.start)} - ${hhmm(p.stop)}", color = if (focused) colors.tvFocusText else NovaTextDim,
             fontSize = 11.sp, fontFamily = LatoRegular, maxLines = 1)
     }
 }
