@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowLooper
 import stubs.StubServers
 
-/** Home (J6–J9) through MainActivity on the stubs, logged in as demo1. */
+/** Home through MainActivity on the stubs, logged in as demo1. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class HomeTest {
@@ -60,7 +60,7 @@ class HomeTest {
     private fun gone(text: String) = rule.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     private fun user() = runBlocking { app.sessionStore.user.first() }
 
-    /** J6: lists with EPG, a category changes the list, first tap previews the channel, second opens the player. */
+    /** Lists with EPG, a category changes the list, first tap previews the channel, second opens the player. */
     @Test fun phoneHome() {
         start()
         val epg = runBlocking { app.homeRepository.fetchEpg("101").title }
@@ -76,7 +76,7 @@ class HomeTest {
         assertTrue(gone("DEMO GRATIS"))
     }
 
-    /** J8: the update dialog's counts, then logout → login with the session cleared. */
+    /** The update dialog's counts, then logout → login with the session cleared. */
     @Test fun updateThenLogout() {
         start()
         rule.waitForText("Noticias 24")
@@ -93,7 +93,7 @@ class HomeTest {
         assertEquals("", user())
     }
 
-    /** J8: the panel deactivates the device; the heartbeat ends the session with its dialog. */
+    /** The panel deactivates the device; the heartbeat ends the session with its dialog. */
     @Test fun deactivatedDeviceEndsSession() {
         val reg = URL("http://127.0.0.1:${StubServers.PANEL_PORT}/register_device.php?api_key=${AppConfig.apiKey}" +
             "&username=demo1&password=demo1pass&mac=home-test&model=x").readText()
@@ -107,7 +107,7 @@ class HomeTest {
         rule.waitForText("DEMO GRATIS")
     }
 
-    /** J8: the demo ends when its time is up, not before (start in seconds, duration in seconds). */
+    /** The demo ends when its time is up, not before (start in seconds, duration in seconds). */
     @Test fun demoEndsWhenItsTimeIsUp() {
         start { saveSession("demo1", "demo1pass", xtream, "", "login-demo"); setDemoTimer(120) }
         rule.waitForText("Noticias 24")
@@ -118,7 +118,7 @@ class HomeTest {
         assertEquals("", user())
     }
 
-    /** J8: the tutorial is shown once after login (pendingTutorial), then the flag is cleared. */
+    /** The tutorial is shown once after login (pendingTutorial), then the flag is cleared. */
     @Test fun pendingTutorialShownOnce() {
         start { setPendingTutorial(true) }
         rule.waitForText("Cerrar")
@@ -128,7 +128,7 @@ class HomeTest {
         rule.waitForText("Noticias 24")
     }
 
-    /** J7 and J8 on a TV: sidebar, header sections, rows with EPG, preview; account and tutorial overlays. */
+    /** On a TV: sidebar, header sections, rows with EPG, preview; account and tutorial overlays. */
     @Config(qualifiers = "w960dp-h540dp-land")
     @Test fun tvHome() {
         InstrumentationRegistry.getInstrumentation().setInTouchMode(false)   // a TV has no touch mode
@@ -160,7 +160,7 @@ class HomeTest {
         rule.waitForText("Cerrar")
     }
 
-    /** J9: Exo gets the stub's playlist; when no variant plays, the relay serves the source on its local URL. */
+    /** Exo gets the stub's playlist; when no variant plays, the relay serves the source on its local URL. */
     @Test fun exoThenRelay() {
         start()
         val src = "$xtream/live/demo1/demo1pass/101.m3u8"
@@ -171,7 +171,7 @@ class HomeTest {
         assertTrue(URL(local).readText().startsWith("#EXTM3U"))
     }
 
-    /** J9: "internal" without the hardware that prefers Exo plays through libVLC. */
+    /** "internal" without the hardware that prefers Exo plays through libVLC. */
     @Test fun internalUsesLibVlc() {
         start { setPlayerType("internal") }
         waitForLog("libVLC playing") { it == "VLC reproduciendo" }

@@ -31,7 +31,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowLog
 import stubs.StubServers
 
-/** J10 and J11: the live player opened from the home and from the guide, on the stubs, logged in. */
+/** The live player opened from the home and from the guide, on the stubs, logged in. */
 @RunWith(RobolectricTestRunner::class)
 class LiveTvTest {
     @get:Rule(order = 0) val stubs = Stubs()
@@ -53,7 +53,7 @@ class LiveTvTest {
     private fun playerAlone() = rule.waitFor("the player alone") { rule.onAllNodesWithText("Guía TV").fetchSemanticsNodes().isEmpty() }
 
     /**
-     * J10 on a phone: the second tap on a home channel opens it with its name and programme and hands the engine its URL
+     * On a phone: the second tap on a home channel opens it with its name and programme and hands the engine its URL
      * in the saved format; the buttons move through the home's "top" list in order and wrap at both ends; the info bar
      * hides by itself; back returns home.
      */
@@ -88,7 +88,7 @@ class LiveTvTest {
     }
 
     /**
-     * J11 and J10 on a TV: the guide lists the channels with the stub's programmes on air and after; choosing one plays
+     * On a TV: the guide lists the channels with the stub's programmes on air and after; choosing one plays
      * that channel, and the remote's down key moves to the next channel of its category.
      */
     @Test @Config(qualifiers = "w960dp-h540dp-land")

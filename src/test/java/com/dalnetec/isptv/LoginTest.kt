@@ -23,7 +23,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J1–J4: login by password, activation code and demo, and the account warning, on the stubs. */
+/** Login by password, activation code and demo, and the account warning, on the stubs. */
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
     @get:Rule(order = 0) val stubs = Stubs()
@@ -72,7 +72,7 @@ class LoginTest {
         rule.waitForText("Noticias 24")
     }
 
-    /** J2 and J5 on a TV: the card's native fields feed the same login. */
+    /** On a TV: the card's native fields feed the same login. */
     @Test @Config(qualifiers = "w960dp-h540dp-land")
     fun tvFieldsSignIn() {
         rule.waitForText("CÓDIGO DE ACTIVACIÓN")
@@ -137,7 +137,7 @@ class LoginTest {
     }
 }
 
-/** J1: a saved session whose account expired leads to the warning, whose way out clears it. */
+/** A saved session whose account expired leads to the warning, whose way out clears it. */
 @RunWith(RobolectricTestRunner::class)
 class ExpiredSessionTest {
     @get:Rule(order = 0) val stubs = Stubs()
@@ -152,7 +152,7 @@ class ExpiredSessionTest {
     }
 }
 
-/** J1: a saved session whose password the server now refuses is cleared and the login opens. */
+/** A saved session whose password the server now refuses is cleared and the login opens. */
 @RunWith(RobolectricTestRunner::class)
 class RefusedSessionTest {
     @get:Rule(order = 0) val stubs = Stubs()

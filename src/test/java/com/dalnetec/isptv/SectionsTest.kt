@@ -26,7 +26,7 @@ import org.robolectric.annotation.Config
 import org.videolan.libvlc.util.VLCVideoLayout
 
 /**
- * J16–J19 from the phone home on the stubs: search, My List, sports and settings. A common phone
+ * From the phone home on the stubs: search, My List, sports and settings. A common phone
  * size, where the home's chip row reaches "Deportes" and the search's three groups fit on screen.
  */
 @RunWith(RobolectricTestRunner::class)
@@ -53,7 +53,7 @@ class SectionsTest {
         rule.onNode(hasSetTextAction()).performTextReplacement(q)
     }
 
-    /** J16: live channels, movies and series by name, grouped; a title opens details, a channel the live player. */
+    /** Live channels, movies and series by name, grouped; a title opens details, a channel the live player. */
     @Test fun searchFindsChannelsMoviesAndSeries() {
         open("Buscar")
         type("zq")
@@ -70,7 +70,7 @@ class SectionsTest {
         rule.waitForText("Canales en vivo")
     }
 
-    /** J17: titles added from details, newest first; "series" opens the series details. */
+    /** Titles added from details, newest first; "series" opens the series details. */
     @Test fun myListShowsAddedTitles() {
         open("Mis Favoritos")
         rule.waitForText("Tu lista está vacía", substring = true)
@@ -92,7 +92,7 @@ class SectionsTest {
         rule.waitForText("Episodios")
     }
 
-    /** J18: the ESPN-style config's leagues; an event opens the channel it names. */
+    /** The ESPN-style config's leagues; an event opens the channel it names. */
     @Test fun sportsListsLeaguesAndOpensEventChannel() {
         open("Deportes")
         rule.waitForText("LaLiga")
@@ -104,7 +104,7 @@ class SectionsTest {
         rule.waitForText("Liga MX")
     }
 
-    /** J19: player type, sort and margin reach the preview, the catalogue and the whole app. */
+    /** Player type, sort and margin reach the preview, the catalogue and the whole app. */
     @Test fun settingsChangePreviewSortAndMargin() {
         rule.waitForText("Noticias 24")
         assertEquals("El jardín de invierno", runBlocking { app.contentRepository.items("movies") }.first().name)
@@ -119,7 +119,7 @@ class SectionsTest {
         rule.waitFor("VLC preview") { findView(rule.activity.window.decorView) }
     }
 
-    /** J19: a wrong PIN keeps the hidden categories closed; a hidden live category leaves the home. */
+    /** A wrong PIN keeps the hidden categories closed; a hidden live category leaves the home. */
     @Test fun hiddenCategoriesBehindPin() {
         rule.waitForText("Kids Club")
         open("Mi Cuenta")
@@ -138,7 +138,7 @@ class SectionsTest {
         assertTrue(rule.onAllNodesWithText("Kids Club").fetchSemanticsNodes().isEmpty())
     }
 
-    /** J19: logout clears the saved session and opens login with nothing left to go back to. */
+    /** Logout clears the saved session and opens login with nothing left to go back to. */
     @Test fun logoutFromSettings() {
         open("Mi Cuenta")
         rule.waitForText("Cerrar sesión"); click("Cerrar sesión")

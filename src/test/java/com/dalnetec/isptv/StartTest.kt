@@ -12,7 +12,7 @@ class StartTest {
     @get:Rule(order = 0) val stubs = Stubs()
     @get:Rule(order = 1) val rule = createAndroidComposeRule<MainActivity>()
 
-    /** J1: the splash loads the panel's branding (login by password and code, demo on), then login. */
+    /** The splash loads the panel's branding (login by password and code, demo on), then login. */
     @Test fun splashLoadsBrandingThenLogin() {
         rule.waitForText("CÓDIGO DE ACTIVACIÓN")
         rule.onNodeWithText("Iniciar Sesión").assertExists()

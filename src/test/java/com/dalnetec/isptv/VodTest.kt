@@ -28,7 +28,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
-/** J12–J15 through MainActivity on the stubs: grid, details, episodes and the VOD player. */
+/** Movies and series through MainActivity on the stubs: grid, details, episodes and the VOD player. */
 @RunWith(RobolectricTestRunner::class)
 class VodTest {
     @get:Rule(order = 0) val stubs = Stubs()
