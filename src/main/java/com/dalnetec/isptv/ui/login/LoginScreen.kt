@@ -542,7 +542,7 @@ private fun RokuField(
                                 })
                                 // Mirrors native focus into the Compose focused flag, so the label
                                 // and row colors follow D-pad focus.
-                                onFocusChangeListener = android.view.View.OnFocusChangeListener { _, has -> focused = has }
+                                onFocusChangeListener = View.OnFocusChangeListener { _, has -> focused = has }
                                 // Enter=TECLADO, ↓/↑=OTRO campo de TODA la app (nav por posición)
                                 isFocusableInTouchMode = true
                                 // Enfoca el campo y abre el teclado en pantalla
@@ -588,7 +588,7 @@ private fun RokuField(
                                         // handling, and then the focus manager.
                                         keyCode == android.view.KeyEvent.KEYCODE_DPAD_DOWN -> {
                                             if (event.action == android.view.KeyEvent.ACTION_DOWN) {
-                                                val nextView = v.focusSearch(android.view.View.FOCUS_DOWN)
+                                                val nextView = v.focusSearch(View.FOCUS_DOWN)
                                                 if (nextView is android.widget.EditText && nextView !== v)
                                                     nextView.requestFocus()
                                                 else if (nextFocus != null)
@@ -602,7 +602,7 @@ private fun RokuField(
                                         // prevFocus, then Compose focus moving up.
                                         keyCode == android.view.KeyEvent.KEYCODE_DPAD_UP -> {
                                             if (event.action == android.view.KeyEvent.ACTION_DOWN) {
-                                                val prevView = v.focusSearch(android.view.View.FOCUS_UP)
+                                                val prevView = v.focusSearch(View.FOCUS_UP)
                                                 if (prevView is android.widget.EditText && prevView !== v)
                                                     prevView.requestFocus()
                                                 else if (prevFocus != null)

@@ -928,8 +928,8 @@ private fun formatTime(ms: Long): String {
     val m = (s % 3600) / 60
     val sec = s % 60
     // Examples: 3,725,000 ms gives "1:02:05" and 65,000 ms gives "1:05".
-    return if (h > 0) String.format(java.util.Locale.US, "%d:%02d:%02d", h, m, sec)
-           else String.format(java.util.Locale.US, "%d:%02d", m, sec)
+    return if (h > 0) String.format(Locale.US, "%d:%02d:%02d", h, m, sec)
+           else String.format(Locale.US, "%d:%02d", m, sec)
 }
 
 /**
